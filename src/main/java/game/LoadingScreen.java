@@ -18,7 +18,7 @@ public class LoadingScreen extends GameState {
 
     @Override
     public void update(float deltaTime) {
-        Graphics g = context.graphics();
+        Graphics g = context.getGraphics();
         // The background uses RGB565, which has no alpha. The other images use ARGB4444, which
         // keeps transparency.
         Assets.background = g.newPixmap("image/background.jpg", PixelFormat.RGB565);
@@ -37,15 +37,15 @@ public class LoadingScreen extends GameState {
         Assets.rightPlayer= g.newPixmap("image/rplayer.png", PixelFormat.ARGB4444);
 
         // Sound fields are set here; screens play them only when GameStore.soundEnabled is true.
-        Assets.clickSound = context.audio().newSound("audio/click.mp3");
-        Assets.unclickSound= context.audio().newSound("audio/unclick.mp3");
-        Assets.removeSound= context.audio().newSound("audio/remove.mp3");
-        Assets.turnSound= context.audio().newSound("audio/turn.mp3");
-        Assets.championSound= context.audio().newSound("audio/champion.mp3");
-        Assets.loserSound= context.audio().newSound("audio/loser.mp3");
+        Assets.clickSound = context.getAudio().newSound("audio/click.mp3");
+        Assets.unclickSound= context.getAudio().newSound("audio/unclick.mp3");
+        Assets.removeSound= context.getAudio().newSound("audio/remove.mp3");
+        Assets.turnSound= context.getAudio().newSound("audio/turn.mp3");
+        Assets.championSound= context.getAudio().newSound("audio/champion.mp3");
+        Assets.loserSound= context.getAudio().newSound("audio/loser.mp3");
 
         // Fills the store's localId and localName before any later screen is shown.
-        context.database().loadLocalUser(context);
+        context.getStore().loadLocalUser(context);
 
         //pasar a la siguiente pantalla
         context.setScreen(new MatchListScreen(context));

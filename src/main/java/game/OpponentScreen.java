@@ -49,9 +49,9 @@ public class OpponentScreen extends GameState{
     @Override
     public void update(float deltaTime) {
 
-        List<TouchEvent> touchEvents = context.input().getTouchEvents();
+        List<TouchEvent> touchEvents = context.getInput().getTouchEvents();
         // Events are read first and then cleared, so each touch is handled in one frame only.
-        context.input().clearEvents();	//depues de consultar los eventos de toque, siempre borrar
+        context.getInput().clearEvents();	//depues de consultar los eventos de toque, siempre borrar
 
         if(state==0)
         {
@@ -67,8 +67,8 @@ public class OpponentScreen extends GameState{
                     {
                         if(GameStore.soundEnabled)
                             Assets.clickSound.play(1);
-                        String localName=context.database().localName;
-                        int localId=context.database().localId;
+                        String localName=context.getStore().localName;
+                        int localId=context.getStore().localId;
                         context.setScreen(new GameCreationScreen(context,localId,localName,0,context.getString(R.string.machine)));
                         return;
                     }
@@ -100,17 +100,17 @@ public class OpponentScreen extends GameState{
         {
             // The client goes back to Idle before the result is handled, so the same reply is not
             // processed on the next frame.
-            if(context.network().state== NetworkClient.ConnectionState.Ready)
+            if(context.getNetworkClient().state== NetworkClient.ConnectionState.Ready)
             {
-                context.network().state= NetworkClient.ConnectionState.Idle;
+                context.getNetworkClient().state= NetworkClient.ConnectionState.Idle;
                 ((ElBurro)context).handleAuthResult(0);
 
                 //estado inicial
                 state=0;
             }
-            else if(context.network().state== NetworkClient.ConnectionState.Error)
+            else if(context.getNetworkClient().state== NetworkClient.ConnectionState.Error)
             {
-                context.network().state= NetworkClient.ConnectionState.Idle;
+                context.getNetworkClient().state= NetworkClient.ConnectionState.Idle;
                 ((ElBurro)context).handleAuthResult(1);
 
                 //estado inicial
@@ -121,10 +121,10 @@ public class OpponentScreen extends GameState{
         {
             String postData;
 
-            if(context.network().state== NetworkClient.ConnectionState.Ready)
+            if(context.getNetworkClient().state== NetworkClient.ConnectionState.Ready)
             {
-                context.network().state= NetworkClient.ConnectionState.Idle;
-                postData=context.network().response;
+                context.getNetworkClient().state= NetworkClient.ConnectionState.Idle;
+                postData=context.getNetworkClient().response;
                 // "-1" means no match. A reply with three fields is an exact hit with the id
                 // first; for example "7,abc,1" gives id 7 and name abc. Any other field count is
                 // an id,name list of similar players.
@@ -149,9 +149,9 @@ public class OpponentScreen extends GameState{
                     state=5;
                 }
             }
-            else if(context.network().state== NetworkClient.ConnectionState.Error)		//ocurrio un error en la conexion
+            else if(context.getNetworkClient().state== NetworkClient.ConnectionState.Error)		//ocurrio un error en la conexion
             {
-                context.network().state= NetworkClient.ConnectionState.Idle;
+                context.getNetworkClient().state= NetworkClient.ConnectionState.Idle;
                 opponentNames=context.getString(R.string.noconnection);
                 state=5;
             }
@@ -170,7 +170,7 @@ public class OpponentScreen extends GameState{
                         if(GameStore.soundEnabled)
                             Assets.clickSound.play(1);
                         // Picking yourself shows a message instead of starting a game.
-                        if(opponentId==context.database().localId)
+                        if(opponentId==context.getStore().localId)
                         {
                             opponentNames=context.getString(R.string.youcant);
                             state=5;
@@ -182,11 +182,11 @@ public class OpponentScreen extends GameState{
                             //salva el otro jugador en la lista de jugadores si no ha sido seleccionado de ellos
                             if(!fromRecent)
                             {
-                                context.database().saveRemoteUser(opponentNames, opponentId);
+                                context.getStore().saveRemoteUser(opponentNames, opponentId);
                                 fromRecent=false;
                             }
 
-                            context.setScreen(new GameCreationScreen(context,context.database().localId,context.database().localName,opponentId,opponentNames));
+                            context.setScreen(new GameCreationScreen(context,context.getStore().localId,context.getStore().localName,opponentId,opponentNames));
                             return;
                         }
                     }
@@ -272,10 +272,10 @@ public class OpponentScreen extends GameState{
                         // 1.
                         int index=(event.y-235)/60;
                         opponentId=Integer.parseInt(opponentNames.split(",")[index*2]);
-                        context.database().deleteUser(opponentId);
+                        context.getStore().deleteUser(opponentId);
                         // The list is reloaded so row indexes match the remaining users. If it
                         // comes back empty, render drops to state 0.
-                        opponentNames=context.database().listRemoteUsers();
+                        opponentNames=context.getStore().listRemoteUsers();
                         state=6;
                     }
                     else if(isTouchInside(event, 60, 235, 360, nPlayers*60))	//nombre del jugador
@@ -294,7 +294,7 @@ public class OpponentScreen extends GameState{
                         anotherPressFrames=0;
 
                         // Dialog 1 takes over from here; the screen stays in state 6.
-                        context.showDialog(1);
+                        context.showPopup(1);
                         return;
                     }
 
@@ -331,15 +331,15 @@ public class OpponentScreen extends GameState{
         }
         else if(state==100)
         {
-            if(context.network().state== NetworkClient.ConnectionState.Ready)
+            if(context.getNetworkClient().state== NetworkClient.ConnectionState.Ready)
             {
-                context.network().state= NetworkClient.ConnectionState.Idle;
+                context.getNetworkClient().state= NetworkClient.ConnectionState.Idle;
 
                 ((ElBurro)context).handleAuthResult(0);
             }
-            else if(context.network().state== NetworkClient.ConnectionState.Error)
+            else if(context.getNetworkClient().state== NetworkClient.ConnectionState.Error)
             {
-                context.network().state= NetworkClient.ConnectionState.Idle;
+                context.getNetworkClient().state= NetworkClient.ConnectionState.Idle;
                 ((ElBurro)context).handleAuthResult(1);
             }
         }
@@ -355,7 +355,7 @@ public class OpponentScreen extends GameState{
 
     @Override
     public void render(float deltaTime) {
-        Graphics g = context.graphics();
+        Graphics g = context.getGraphics();
         g.clear();
         g.drawImage(Assets.matchesBackground, 60, 185, 255);
 
@@ -427,7 +427,7 @@ public class OpponentScreen extends GameState{
             g.drawImage(Assets.buttonsBackground, 140+anotherPressFrames,545+anotherPressFrames, 255);
 
             String another=context.getString(R.string.another);
-            g.drawTextBlock(another, anotherPressFrames,  480+anotherPressFrames, 580+anotherPressFrames, 200, -1, 24);
+            g.drawTextBox(another, anotherPressFrames,  480+anotherPressFrames, 580+anotherPressFrames, 200, -1, 24);
         }
         else
         {
@@ -462,7 +462,7 @@ public class OpponentScreen extends GameState{
     public boolean handleBack() {
         if(state==0 || state==100)
         {
-            context.network().state = NetworkClient.ConnectionState.Idle;
+            context.getNetworkClient().state = NetworkClient.ConnectionState.Idle;
             context.setScreen(new MatchListScreen(context));
             return true;
         }

@@ -69,6 +69,7 @@ public abstract class GameActivity extends Activity implements GameContext {
 	 */
 	long lastAdTime = -1;
 	public GcmServiceConnector serviceConnector = null;
+	Messages messages = new Messages();
 
 	FrameLayout gameLayout;
 
@@ -597,6 +598,11 @@ public abstract class GameActivity extends Activity implements GameContext {
 	@Override
 	public GameStore getStore() {
 		return repository;
+	}
+
+	@Override
+	public Messages getMessages() {
+		return messages;
 	}
 
 	@Override

@@ -12,19 +12,19 @@ import app.game.GameActivity;
 import framework.GameContext;
 import framework.GameState;
 import framework.Input.TouchEvent;
-import framework.Renderer;
+import framework.Graphics;
 
 public class CardPileGame extends GameState {
 	public CardPileGame(final GameContext game, final int turn, final int left) {
 		super(game);
 
 		board = new OnlineMatch(game, turn, left);
-		playerId = game.getStore().userId;
+		playerId = game.getStore().localId;
 		endPhase = 2048;
 		resetBoard();
 
 		// A user id of -1 starts no session.
-		if (game.getStore().userId != -1) {
+		if (game.getStore().localId != -1) {
 			ElBurro elburro = (ElBurro) game;
 			elburro.startSession();
 		}
@@ -61,7 +61,7 @@ public class CardPileGame extends GameState {
 	}
 
 	private void postFinish() {
-        ElBurro elburro = (ElBurro) game;
+        ElBurro elburro = (ElBurro) context;
         elburro.runOnUiThread(() -> endRound(elburro));
 	}
 
@@ -72,9 +72,9 @@ public class CardPileGame extends GameState {
     private void playEndSound() {
         // deleteGame takes the two ids in seat order, and swapped reverses that order.
         if (!board.swapped) {
-            game.getStore().deleteGame(board.localPlayer.playerId, board.remotePlayer.playerId);
+            context.getStore().deleteGame(board.localPlayer.playerId, board.remotePlayer.playerId);
         } else {
-            game.getStore().deleteGame(board.remotePlayer.playerId, board.localPlayer.playerId);
+            context.getStore().deleteGame(board.remotePlayer.playerId, board.localPlayer.playerId);
         }
         board.needsRefresh = false;
         if (board.localPlayer.count() == 0) {
@@ -89,7 +89,7 @@ public class CardPileGame extends GameState {
      * hand; otherwise its 26 slots are drawn with gaps for removed cards.
      */
     private void drawBoard() {
-        Renderer g = game.getRenderer();
+        Graphics g = context.getGraphics();
 
         if (board.state == OnlineMatch.TurnState.RReady) {
             board.layoutHand(false);
@@ -156,14 +156,14 @@ public class CardPileGame extends GameState {
 
         if (board.mismatchPending) {
             g.fillRect(0, 0, 481, 726, Color.BLACK, 90);
-            ((ElBurro) game).surface.dimAlpha = 90;
-            ((ElBurro) game).surface.dimmed = true;
+            ((ElBurro) context).renderView.dimAlpha = 90;
+            ((ElBurro) context).renderView.dimmed = true;
         }
     }
 
     private static void refreshRound(final ElBurro elburro) {
-        elburro.resetMatch();
-        if (elburro.hasPendingRefresh()) {
+        elburro.hideWaitScreen();
+        if (elburro.isInterstitialReady()) {
             elburro.refreshState();
         }
     }
@@ -173,8 +173,8 @@ public class CardPileGame extends GameState {
      * pending.
      */
     private static void endRound(final ElBurro elburro) {
-        elburro.leaveMatch();
-        elburro.runAfterLeave(() -> refreshRound(elburro));
+        elburro.showWaitScreen();
+        elburro.runAfterInterstitial(() -> refreshRound(elburro));
     }
 
     private void updateGame(final List events, final float delta) {
@@ -242,7 +242,7 @@ public class CardPileGame extends GameState {
                             if (board.remotePlayer.playerId != 0) {
                                 endPhase = selectedSlot;
                                 board.nextAction = 0;
-                                board.sendPlacement(game, endPhase);
+                                board.sendPlacement(context, endPhase);
                             }
 
                             if (board.remotePlayer.count() == 0) {
@@ -357,7 +357,7 @@ public class CardPileGame extends GameState {
                             dragOffset[1] = endY;
                             final int cardId = board.localPlayer.valueAt(selectedSlot);
                             board.localPlayer.remove(cardId);
-                            board.remotePlayer.insertAt(board.random.nextInt(board.remotePlayer.count()), cardId);
+                            board.remotePlayer.insertAt(board.r.nextInt(board.remotePlayer.count()), cardId);
                             selectedSlot = 1000;
                             if (board.localPlayer.count() > 0) {
                                 board.layoutHand(true);
@@ -370,13 +370,13 @@ public class CardPileGame extends GameState {
                                     playEndSound();
                                     state = State.Finished;
                                     board.nextAction = 30;
-                                    board.sendPass(game);
+                                    board.sendPass(context);
                                     return;
                                 }
                                 board.timer = 0.0F;
                                 board.nextAction = 20;
                                 reply = "";
-                                board.processAnswer(game, delta);
+                                board.processAnswer(context, delta);
                             }
                             board.remoteChosen = 1;
                             board.needsRefresh = false;
@@ -384,7 +384,7 @@ public class CardPileGame extends GameState {
                                 // After the handover, the next step waits a random 0.5 to 1.5 s,
                                 // since nextFloat is in [0, 1). This delays the offline follow-up
                                 // below.
-                                animSpeed = board.random.nextFloat() * 1.0F + 0.5F;
+                                animSpeed = board.r.nextFloat() * 1.0F + 0.5F;
                             }
                         } else {
                             needsConfirm = true;
@@ -427,13 +427,13 @@ public class CardPileGame extends GameState {
 
             // pollChoice gives the local position the opponent takes, or -1 while none is chosen.
             // The flight is computed either way, but elapsed only restarts on a real choice.
-            selectedSlot = board.pollChoice(game, delta);
+            selectedSlot = board.pollChoice(context, delta);
             dragOffset[0] = 0;
             dragOffset[1] = 0;
             final int startX = board.localOffsetX + selectedSlot * board.localSpacing;
             // dragOrigin holds the flight: x runs from the chosen local card to a random opponent
             // slot, and the rise is a fixed 322 px.
-            dragOrigin[0] = board.remoteOffsetX + board.random.nextInt(board.remotePlayer.count()) * board.remoteSpacing - startX;
+            dragOrigin[0] = board.remoteOffsetX + board.r.nextInt(board.remotePlayer.count()) * board.remoteSpacing - startX;
             dragOrigin[1] = 322;
             if (selectedSlot != -1) {
                 board.elapsed = 0.0F;
@@ -476,7 +476,7 @@ public class CardPileGame extends GameState {
 
         if ((board.localPlayer.count() == 0) || (board.remotePlayer.count() == 0)) {
             playEndSound();
-            board.sendPass(game);
+            board.sendPass(context);
             state = State.Finished;
             return;
         }
@@ -497,17 +497,17 @@ public class CardPileGame extends GameState {
      * returning to the match list.
      */
     @Override
-    public boolean onBack() {
-        ((ElBurro) game).releaseSession();
+    public boolean handleBack() {
+        ((ElBurro) context).releaseSession();
         if (state != State.Finished) {
-            board.saveGame(game);
+            board.saveGame(context);
         }
 
         if (board.remotePlayer.playerId != 0) {
-            ((ElBurro) game).leftIndex = board.localPlayer.playerId;
-            ((ElBurro) game).rightIndex = board.remotePlayer.playerId;
-            ((ElBurro) game).requestRange();
-            ((ElBurro) game).started = false;
+            ((ElBurro) context).leftIndex = board.localPlayer.playerId;
+            ((ElBurro) context).rightIndex = board.remotePlayer.playerId;
+            ((ElBurro) context).requestRange();
+            ((ElBurro) context).started = false;
         }
 
         board.requested = false;
@@ -515,7 +515,7 @@ public class CardPileGame extends GameState {
         // Keeps a later pause() from repeating the save and the seat notification.
         stopped = true;
         postFinish();
-        game.setState(new MatchListScreen(game));
+        context.setScreen(new MatchListScreen(context));
         return true;
     }
 
@@ -523,16 +523,16 @@ public class CardPileGame extends GameState {
     public void pause() {
         if (stopped) return;
 
-        ((ElBurro) game).releaseSession();
+        ((ElBurro) context).releaseSession();
         if (state != State.Finished) {
-            board.saveGame(game);
+            board.saveGame(context);
         }
 
         if (board.remotePlayer.playerId != 0) {
-            ((ElBurro) game).leftIndex = board.localPlayer.playerId;
-            ((ElBurro) game).rightIndex = board.remotePlayer.playerId;
-            ((ElBurro) game).requestRange();
-            ((ElBurro) game).started = false;
+            ((ElBurro) context).leftIndex = board.localPlayer.playerId;
+            ((ElBurro) context).rightIndex = board.remotePlayer.playerId;
+            ((ElBurro) context).requestRange();
+            ((ElBurro) context).started = false;
         }
 
         board.requested = false;
@@ -540,19 +540,19 @@ public class CardPileGame extends GameState {
     }
 
     @Override
-    public void draw(final float delta) {
-        final Renderer g = game.getRenderer();
+    public void render(final float delta) {
+        final Graphics g = context.getGraphics();
         g.clear();
         if (board.needsRefresh) {
             final int moves = board.moves;
             if (moves == 1) {
-                g.drawTextBox(game.loadString(R.string.removedup), 0, 480, 220, 470, Color.YELLOW, 20);
+                g.drawTextBox(context.getString(R.string.removedup), 0, 480, 220, 470, Color.YELLOW, 20);
             } else if (moves == 2) {
-                g.drawTextBox(game.loadString(R.string.passturn), 0, 480, 220, 470, Color.YELLOW, 20);
+                g.drawTextBox(context.getString(R.string.passturn), 0, 480, 220, 470, Color.YELLOW, 20);
             } else if (moves == 3) {
-                g.drawTextBox(game.loadString(R.string.waitturn), 0, 480, 220, 470, Color.YELLOW, 20);
+                g.drawTextBox(context.getString(R.string.waitturn), 0, 480, 220, 470, Color.YELLOW, 20);
             } else if (moves == 4) {
-                g.drawTextBox(game.loadString(R.string.dragcard), 0, 480, 220, 470, Color.YELLOW, 20);
+                g.drawTextBox(context.getString(R.string.dragcard), 0, 480, 220, 470, Color.YELLOW, 20);
             }
         }
 
@@ -566,9 +566,9 @@ public class CardPileGame extends GameState {
             drawDeleted();
         } else if (state == State.Updating) {
             g.fillRect(0, 0, 481, 726, Color.BLACK, 150);
-            ((ElBurro) game).surface.dimAlpha = 150;
-            ((ElBurro) game).surface.dimmed = true;
-            g.drawTextBox(game.loadString(R.string.updating), 0, 480, 350, 470, Color.WHITE, 24);
+            ((ElBurro) context).renderView.dimAlpha = 150;
+            ((ElBurro) context).renderView.dimmed = true;
+            g.drawTextBox(context.getString(R.string.updating), 0, 480, 350, 470, Color.WHITE, 24);
         }
     }
 
@@ -585,32 +585,32 @@ public class CardPileGame extends GameState {
         }
 
         endPhase = 0;
-        ((ElBurro) game).leftIndex = 1024;
-        ((ElBurro) game).startSession();
+        ((ElBurro) context).leftIndex = 1024;
+        ((ElBurro) context).startSession();
     }
 
     @Override
     public void update(final float delta) {
-        final List events = game.getInput().getTouchEvents();
-        game.getInput().flushEvents();
+        final List events = context.getInput().getTouchEvents();
+        context.getInput().clearEvents();
 
         if (!board.requested) {
-            board.requestTransfer(game);
+            board.requestTransfer(context);
         }
 
         if (board.swapPending) {
-            board.sendPairRequest(game);
+            board.sendPairRequest(context);
         }
 
         if (state == State.Removing) {
             // While mismatchPending is set online, the frame only resends seats, and this frame's
             // touches are not handled.
             if ((board.mismatchPending) && (board.remotePlayer.playerId != 0)) {
-                board.sendSeats(game);
+                board.sendSeats(context);
                 return;
             }
-            board.handleTouch(game, events);
-            board.updateFrame(game, delta);
+            board.handleTouch(context, events);
+            board.updateFrame(context, delta);
             if (board.state == OnlineMatch.TurnState.Ready) {
                 board.layoutHand(false);
                 board.layoutHand(true);
@@ -620,7 +620,7 @@ public class CardPileGame extends GameState {
                 if ((board.localPlayer.count() == 0) || (board.remotePlayer.count() == 0)) {
                     playEndSound();
                     if (board.remotePlayer.playerId != 0) {
-                        board.sendPass(game);
+                        board.sendPass(context);
                     }
                     state = State.Finished;
                     return;
@@ -631,19 +631,19 @@ public class CardPileGame extends GameState {
             }
         } else if (state == State.Ready) {
             if ((board.mismatchPending) && (board.remotePlayer.playerId != 0)) {
-                board.sendSeats(game);
+                board.sendSeats(context);
                 return;
             }
             updateGame(events, delta);
 
             final int action = board.nextAction;
             if (action == 0) {
-                board.sendPlacement(game, endPhase);
+                board.sendPlacement(context, endPhase);
                 if ((board.nextAction == 1) && (endPhase == 1024)) {
                     state = State.Finished;
                 }
             } else if (action == 10) {
-                board.sendNewGame(game);
+                board.sendNewGame(context);
                 if (board.nextAction == 11) {
                     if (endPhase == 1024) {
                         playEndSound();
@@ -656,13 +656,13 @@ public class CardPileGame extends GameState {
                 // Online only: 20 keeps processing the opponent's answer. 21 means the answer is
                 // done and the local player picks next, unless the opponent's hand is empty.
                 if (action == 20) {
-                    board.processAnswer(game, delta);
+                    board.processAnswer(context, delta);
                 } else if (action == 21) {
                     if (board.remotePlayer.count() == 0) {
                         playEndSound();
                         state = State.Finished;
                         board.nextAction = 30;
-                        board.sendPass(game);
+                        board.sendPass(context);
                         return;
                     }
                     if (GameStore.soundEnabled){Assets.turnSound.play(1);}
@@ -680,7 +680,7 @@ public class CardPileGame extends GameState {
             // The pass is resent each frame until nextAction changes, and the OK button stays
             // inert meanwhile. drawFinished dims the screen for as long.
             if (board.nextAction == 30) {
-                board.sendPass(game);
+                board.sendPass(context);
             } else {
                 checkOkButton(events);
             }
@@ -690,7 +690,7 @@ public class CardPileGame extends GameState {
             // The reply to sendFlip decides the outcome: 41 rebuilds the phase from the board, and
             // 42 shows the deleted-game screen.
             if (board.nextAction == 40) {
-                board.sendFlip(game);
+                board.sendFlip(context);
                 if (board.nextAction == 41) {
                     resetBoard();
                 } else if (board.nextAction == 42) {
@@ -704,18 +704,18 @@ public class CardPileGame extends GameState {
     }
 
     public void drawDeleted() {
-        final Renderer g = game.getRenderer();
+        final Graphics g = context.getGraphics();
         g.fillRect(0, 0, 481, 726, Color.BLACK, 150);
-        ((ElBurro) game).surface.dimAlpha = 150;
-        ((ElBurro) game).surface.dimmed = true;
-        g.drawTextBox(game.loadString(R.string.deleted), 0, 481, 361, 471, Color.BLACK, 22);
-        g.drawTextBox(game.loadString(R.string.deleted), 0, 480, 360, 470, -13312, 22);
+        ((ElBurro) context).renderView.dimAlpha = 150;
+        ((ElBurro) context).renderView.dimmed = true;
+        g.drawTextBox(context.getString(R.string.deleted), 0, 481, 361, 471, Color.BLACK, 22);
+        g.drawTextBox(context.getString(R.string.deleted), 0, 480, 360, 470, -13312, 22);
         g.drawImage(Assets.buttonsBackground, 140 + okHeld, 390 + okHeld, 255);
         g.drawTextBox("OK", 0, 480, 425, 200, Color.WHITE, 24);
     }
 
     public void drawFinished() {
-        final Renderer g = game.getRenderer();
+        final Graphics g = context.getGraphics();
 
         if (board.localPlayer.count() == 0) {
             g.drawImageRegion(Assets.winnerImage, 40, 150, 0, 0, 200, 160, 255);
@@ -732,15 +732,15 @@ public class CardPileGame extends GameState {
 
         if (board.nextAction == 30) {
             g.fillRect(0, 0, 481, 726, Color.BLACK, 150);
-            ((ElBurro) game).surface.dimAlpha = 150;
-            ((ElBurro) game).surface.dimmed = true;
+            ((ElBurro) context).renderView.dimAlpha = 150;
+            ((ElBurro) context).renderView.dimmed = true;
         }
 
     }
 
     public void drawReady() {
-        final Renderer g = game.getRenderer();
-        g.drawTextBox(game.loadString(R.string.turn), 370, 430, 365, 60, Color.WHITE, 18);
+        final Graphics g = context.getGraphics();
+        g.drawTextBox(context.getString(R.string.turn), 370, 430, 365, 60, Color.WHITE, 18);
         int otherArrow = 0;
         int myArrow = 0;
         if (board.currentPlayer == playerId) {
@@ -817,9 +817,9 @@ public class CardPileGame extends GameState {
         drawHud(g);
     }
 
-    public void drawHud(final Renderer g) {
+    public void drawHud(final Graphics g) {
         g.drawImage(Assets.rightPlayer, 195, 5, 255);
-        if (((ElBurro) game).started) {
+        if (((ElBurro) context).started) {
             g.drawImageRegion(Assets.buttons, 315, 8, 110, 73, 22, 22, 255);
         } else {
             g.drawImageRegion(Assets.buttons, 314, 8, 110, 94, 22, 22, 255);
@@ -831,8 +831,8 @@ public class CardPileGame extends GameState {
         // The screen stays dimmed while an online end waits for the server.
         if (endPhase == 1024) {
             g.fillRect(0, 0, 481, 726, Color.BLACK, 90);
-            ((ElBurro) game).surface.dimAlpha = 90;
-            ((ElBurro) game).surface.dimmed = true;
+            ((ElBurro) context).renderView.dimAlpha = 90;
+            ((ElBurro) context).renderView.dimmed = true;
         }
     }
 
@@ -846,7 +846,7 @@ public class CardPileGame extends GameState {
             if (event.type == 1) {
                 if ((event.x > 140) && (event.x < 340) && (event.y > 390) && (event.y < 444)) {
                     if (GameStore.soundEnabled){Assets.clickSound.play(1);}
-                    game.setState(new MatchListScreen(game));
+                    context.setScreen(new MatchListScreen(context));
                     postFinish();
                 }
                 okHeld = 0;
@@ -893,7 +893,7 @@ public class CardPileGame extends GameState {
                     board.retryPending = true;
                     board.awaitingReply = false;
                     board.nextAction = 10;
-                    board.sendNewGame(game);
+                    board.sendNewGame(context);
                 } else {
                     board.turnIndex += 1;
                 }
@@ -974,6 +974,8 @@ public class CardPileGame extends GameState {
      */
     int endPhase = 0;
     float animSpeed = 0.02F;
+    String reply;
+    String message;
 
     State state = State.Removing;
 

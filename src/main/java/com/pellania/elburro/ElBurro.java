@@ -30,13 +30,13 @@ import playservices.PlayServicesHelper;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import screens.GameState;
+import framework.GameState;
 
-import messaging.GcmClient;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 public class ElBurro extends GameActivity {
 	
-	GcmClient gcmClient; //object to register for GCM
+	GoogleCloudMessaging gcmClient; //object to register for GCM
 	//GCM stuff:
 	Context appContext;
 	Dialog dialog = null;
@@ -86,7 +86,7 @@ public class ElBurro extends GameActivity {
 	}
 	
     private boolean hasStoredVersion() {
-        return repository.storedVersion == getAppVersionCode(appContext);
+        return repository.gcmVersion == getAppVersionCode(appContext);
     }
 
     private void registerInBackground() {
@@ -97,7 +97,7 @@ public class ElBurro extends GameActivity {
                 String msg = "";
                 try {
                     if (gcmClient == null) {
-                    	gcmClient = GcmClient.getInstance(appContext);
+                    	gcmClient = GoogleCloudMessaging.getInstance(appContext);
                     }
                     String regid = gcmClient.register(senderId);//We register and get the ID
                     msg = "Device registered, registration ID=" + regid;
@@ -118,13 +118,13 @@ public class ElBurro extends GameActivity {
     private void sendRegistrationIdToServer(String regid) {
     	String url = "http://server.example/game/save.php";
     	int type = 2; //Signals that is registering
-    	String p = "t=" + type + "&iu=" + repository.playerId + "&ig=" + regid;
+    	String p = "t=" + type + "&iu=" + repository.localId + "&ig=" + regid;
     	resources.request(this, url, p);
     }
 
     private void storeRegistrationId(String regId) {
         int appVersion = getAppVersionCode(appContext);
-        repository.setStoredVersion(appVersion);
+        repository.saveGcmVersion(appVersion);
     }
     
 	private boolean validateEmail(String email, TextView warningLabel){
@@ -165,7 +165,7 @@ public class ElBurro extends GameActivity {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				String url = "http://server.example/game/load.php";
-				String p = "t=" + 15 + "&li=" + leftIndex + "&ri=" + rightIndex + "&to=" + screen.target;
+				String p = "t=" + 15 + "&li=" + leftIndex + "&ri=" + rightIndex + "&to=" + ((MatchListScreen) state).pendingTarget;
 				resources.request(ElBurro.this, url, p);
 			}
 		});
@@ -190,7 +190,7 @@ public class ElBurro extends GameActivity {
 						else{
 							dialog.setTitle(R.string.regstat);
 							String username = (((EditText)dialog.findViewById(R.id.user)).getText().toString());
-							getStore().saveUser(Integer.parseInt(resources.response), username);
+							getStore().saveLocalUser(Integer.parseInt(resources.response), username);
 							ensureRegistered(); //we register again
 							msm.setTextSize(14.0f);
 							msm.setTextColor(Color.GREEN);
@@ -209,7 +209,7 @@ public class ElBurro extends GameActivity {
 							String[] data = resources.response.split("'"); //0 = Id, 1 = username
 							String username = data[1];
 							int id = Integer.parseInt(data[0]);
-							getStore().saveUser(id, username);
+							getStore().saveLocalUser(id, username);
 							ensureRegistered(); //we register again
 							enableGcmService();
 							startSession();
@@ -218,8 +218,8 @@ public class ElBurro extends GameActivity {
 							LinearLayout table = (LinearLayout)dialog.findViewById(R.id.regid);
 							table.removeViews(0,3);
 							table.removeViewAt(1);
-							if(screen instanceof MatchListScreen)
-								((MatchListScreen)screen).returnToMenu();
+							if(state instanceof MatchListScreen)
+								((MatchListScreen)state).returnToMenu();
 						}
 					}
 					else if(currentButtonText.equals(getResources().getString(R.string.recover))){
@@ -249,20 +249,20 @@ public class ElBurro extends GameActivity {
 	}
 	
 	public void releaseSession(){
-		if(state != null)
-			if(state.bound)
-				state.unbind(appContext);
+		if(serviceConnector != null)
+			if(serviceConnector.bound)
+				serviceConnector.unbind(appContext);
 	}
 	
 	public void startSession(){
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if(state == null)
-					state = new GcmServiceConnector(ElBurro.this);
-			    if(!state.bound)
-			    	state.bind(appContext);
+				if(serviceConnector == null)
+					serviceConnector = new GcmServiceConnector(ElBurro.this);
+			    if(!serviceConnector.bound)
+			    	serviceConnector.bind(appContext);
 				if(leftIndex == 1024){
-					state.cancelNotification();
+					serviceConnector.cancelNotification();
 					leftIndex = 0;
 				}
 			}
@@ -272,7 +272,7 @@ public class ElBurro extends GameActivity {
 	public void sendGameState(){
 		runOnUiThread(new Runnable() {
 			public void run() {
-				GameCreationScreen createScreen = (GameCreationScreen)screen;
+				GameCreationScreen createScreen = (GameCreationScreen)state;
 				String url = "http://server.example/game/save.php";
 				int type = 1;
 				int leftId = createScreen.gameId;
@@ -351,13 +351,13 @@ public class ElBurro extends GameActivity {
 						public void onClick(View v) {
 							String opponent = ((EditText)dialog.findViewById(R.id.opp)).getText().toString();
 							if(opponent.equals("")) return;
-							if(resources.connectionState == ConnectionState.Idle){
+							if(resources.state == ConnectionState.Idle){
 								String url = "http://server.example/game/load.php";
 								int type = 6;
 								String p = "t=" + type + "&n=" + opponent;
 								resources.request(ElBurro.this, url, p);
 								dialog.dismiss();
-								screen.stage = 2;
+								state.state = 2;
 							}
 						}
 					});
@@ -379,8 +379,8 @@ public class ElBurro extends GameActivity {
 					dialog.setOnDismissListener(new OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							if(screen.stage == 100)
-								screen.stage = 0; 
+							if(state.state == 100)
+								state.state = 0; 
 						}
 					});
 					final Button registerLogin = (Button)dialog.findViewById(R.id.register);
@@ -399,7 +399,7 @@ public class ElBurro extends GameActivity {
 								pass = (((EditText)dialog.findViewById(R.id.pass)).getText().toString());
 								email = (((EditText)dialog.findViewById(R.id.email)).getText().toString());
 								if(validatePassword(user, msm) && validatePassword(pass, msm) && validateEmail(email, msm)){
-									if(resources.connectionState == ConnectionState.Idle){
+									if(resources.state == ConnectionState.Idle){
 										msm.setText(R.string.registering);
 										dialog.setCancelable(false);
 										String url = "http://server.example/game/save.php";
@@ -414,7 +414,7 @@ public class ElBurro extends GameActivity {
 								user = (((EditText)dialog.findViewById(R.id.user)).getText().toString());
 								pass = (((EditText)dialog.findViewById(R.id.pass)).getText().toString());
 								if(validatePassword(user, msm) && validatePassword(pass, msm)){
-									if(resources.connectionState == ConnectionState.Idle){
+									if(resources.state == ConnectionState.Idle){
 										msm.setTextColor(0xffffcc00);
 										msm.setText(R.string.entering);
 										dialog.setCancelable(false);
@@ -431,7 +431,7 @@ public class ElBurro extends GameActivity {
 								email = (((EditText)dialog.findViewById(R.id.email)).getText().toString());	
 								boolean emailIsValid = validateEmail(email, msm); 
 								if(emailIsValid){
-									if(resources.connectionState == ConnectionState.Idle){
+									if(resources.state == ConnectionState.Idle){
 										msm.setText(R.string.recovering);
 										dialog.setCancelable(false);
 										String url = "http://server.example/game/load.php";
@@ -441,7 +441,7 @@ public class ElBurro extends GameActivity {
 									}
 								}
 							}
-							screen.stage = 100;
+							state.state = 100;
 							InputMethodManager imm = (InputMethodManager) 
 							getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(dialog.getCurrentFocus().getWindowToken(), 0);//just to hide the keyboard after clicking a button
@@ -482,7 +482,7 @@ public class ElBurro extends GameActivity {
 					((Button)dialog.findViewById(R.id.register)).setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							screen.stage = 1;
+							state.state = 1;
 							showPopup(2);
 						}
 					});
@@ -500,9 +500,9 @@ public class ElBurro extends GameActivity {
 					((Button)dialog.findViewById(R.id.register)).setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							state.bind(appContext);
+							serviceConnector.bind(appContext);
 							disableGcmService();
-							screen.stage = 4;
+							state.state = 4;
 							dialog.dismiss();
 						}
 					});
@@ -517,12 +517,12 @@ public class ElBurro extends GameActivity {
 			public void run() {
 				String url = "http://server.example/game/load.php";
 				int type = 4;
-				if(resources.connectionState == ConnectionState.Ready) resources.connectionState = ConnectionState.Idle;
-				if(resources.connectionState == ConnectionState.Idle){
-					String p = "t=" + type + "&li=" + repository.playerId;
+				if(resources.state == ConnectionState.Ready) resources.state = ConnectionState.Idle;
+				if(resources.state == ConnectionState.Idle){
+					String p = "t=" + type + "&li=" + repository.localId;
 					resources.request(ElBurro.this, url, p);
-					screen.stage = 2;
-					((MatchListScreen)screen).listMode = 0;
+					state.state = 2;
+					((MatchListScreen)state).listMode = 0;
 				}
 			}
 		});

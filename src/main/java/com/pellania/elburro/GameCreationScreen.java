@@ -115,15 +115,15 @@ public class GameCreationScreen extends GameState
 		
 		if (mode == 0)
 		{
-			game.getStore().deleteGame (gameId, mode);
-			game.getStore().insertGame (gameId, mode, gameId, -1, bottomName, topName, card1, card2);
+			context.getStore().deleteGame (gameId, mode);
+			context.getStore().insertGame (gameId, mode, gameId, -1, bottomName, topName, card1, card2);
 		}
 		else
 		{
 			layoutA = card1;
 			layoutB = card2;
 			
-			((ElBurro)game).sendGameState();
+			((ElBurro)context).sendGameState();
 		}
 	}
 	
@@ -133,10 +133,10 @@ public class GameCreationScreen extends GameState
 	}
 
 	@Override
-	public boolean onBackPressed() 
+	public boolean handleBack() 
 	{
-		game.getNetworkClient().state = NetworkClient.ConnectionState.Idle;
-  		game.setState (new OpponentScreen (game) );
+		context.getNetworkClient().state = NetworkClient.ConnectionState.Idle;
+  		context.setScreen (new OpponentScreen (context) );
 		return true;
 	}
 
@@ -159,23 +159,23 @@ public class GameCreationScreen extends GameState
 	}
 	
 	@Override
-	public void present (float deltaTime)
+	public void render (float deltaTime)
 	{
-		Graphics g = game.getGraphics();
+		Graphics g = context.getGraphics();
 		
 		g.clear();
 		
-		g.drawPixmap (Assets.rightPlayer, 195, 25, 255);
+		g.drawImage(Assets.rightPlayer, 195, 25, 255);
 		g.drawText (topName, 320, 45, -1, 20);
 		
-		g.drawPixmap (Assets.leftPlayer, 195, 610, 255);
+		g.drawImage(Assets.leftPlayer, 195, 610, 255);
 		g.drawText (bottomName, 320, 690, -1, 20);
 		
 		int j = 0;
 		int k = 0;
 		for (int i = 0; i < leftCount; i++)
 		{
-			g.drawPixmap(Assets.backCard, 220 - j, 135 - k, 255);
+			g.drawImage(Assets.backCard, 220 - j, 135 - k, 255);
 			j++;
 			k++;
 		}
@@ -184,7 +184,7 @@ public class GameCreationScreen extends GameState
 		k = 0;
 		for (int i = 0; i < remaining; i++)
 		{
-			g.drawPixmap(Assets.backCard, 210 + j, 324 + k, 255);
+			g.drawImage(Assets.backCard, 210 + j, 324 + k, 255);
 			j++;
 			k++;
 		}
@@ -193,27 +193,27 @@ public class GameCreationScreen extends GameState
 		k = 0;
 		for (int i = 0; i < rightCount; i++)
 		{
-			g.drawPixmap(Assets.backCard, 215 + hoverOffset - j, 495 + hoverOffset + k, 255);
+			g.drawImage(Assets.backCard, 215 + hoverOffset - j, 495 + hoverOffset + k, 255);
 			j++;
 			k++;
 		}
 		
-		g.drawPixmap(Assets.backCard, 210, pendingY - k, 255);  // flying card
+		g.drawImage(Assets.backCard, 210, pendingY - k, 255);  // flying card
 		
-		if (status == 1)
+		if (state == 1)
 		{
-			g.drawRect(0, 0, 481, 726, Color.BLACK, 150);
-			((ElBurro)game).overlay.alpha = 150;
-			((ElBurro)game).overlay.visible = true;
-			g.drawTextBox(game.getString(R.string.creating), 0, 480, 350, 470, Color.WHITE, 24);
+			g.fillRect(0, 0, 481, 726, Color.BLACK, 150);
+			((ElBurro)context).renderView.dimAlpha = 150;
+			((ElBurro)context).renderView.dimmed = true;
+			g.drawTextBox(context.getString(R.string.creating), 0, 480, 350, 470, Color.WHITE, 24);
 		}
-		else if (status == 2)
+		else if (state == 2)
 		{
-			g.drawRect(0, 0, 481, 726, Color.BLACK, 150);
-			((ElBurro)game).overlay.alpha = 150;
-			((ElBurro)game).overlay.visible = true;
-			g.drawTextBox(game.getString(R.string.errcreat), 1, 481, 351, 470, Color.BLACK, 22);
-			g.drawTextBox(game.getString(R.string.errcreat), 0, 480, 350, 470, 0xffffcc00, 22);
+			g.fillRect(0, 0, 481, 726, Color.BLACK, 150);
+			((ElBurro)context).renderView.dimAlpha = 150;
+			((ElBurro)context).renderView.dimmed = true;
+			g.drawTextBox(context.getString(R.string.errcreat), 1, 481, 351, 470, Color.BLACK, 22);
+			g.drawTextBox(context.getString(R.string.errcreat), 0, 480, 350, 470, 0xffffcc00, 22);
 		}
 	}
 	
@@ -261,11 +261,11 @@ public class GameCreationScreen extends GameState
 		}
 		if (remaining == 0)
 		{
-		    List<TouchEvent> events = game.getInput().getTouchEvents();
-		    game.getInput().getKeyEvents();
+		    List<TouchEvent> events = context.getInput().getTouchEvents();
+		    context.getInput().clearEvents();
 		    
 		    int len = events.size();
-		    if (status == 0)
+		    if (state == 0)
 		    {
 			    for (int i = 0; i < len; i++)
 			    {
@@ -279,25 +279,25 @@ public class GameCreationScreen extends GameState
 				            
 				            if (mode == 0)
 				            {
-				            	((ElBurro)game).started = true;
-				            	game.setState (new CardPileGame (game, gameId, mode) );
+				            	((ElBurro)context).started = true;
+				            	context.setScreen (new CardPileGame (context, gameId, mode) );
 				            }
 				            else
 				            {
-				            	if (game.getNetworkClient().state == NetworkClient.ConnectionState.Ready)
+				            	if (context.getNetworkClient().state == NetworkClient.ConnectionState.Ready)
 				            	{
-						    		game.getNetworkClient().state = NetworkClient.ConnectionState.Idle;
-						    		String order = game.getNetworkClient().response;
+						    		context.getNetworkClient().state = NetworkClient.ConnectionState.Idle;
+						    		String order = context.getNetworkClient().response;
 						    		
 						    		if (order.equals ("0"))
 						    		{
-									    ((ElBurro)game).started = false;
-							    		game.getStore().insertGame (gameId, mode, 1, -1, bottomName, topName, layoutA, layoutB);
-							    		game.setState(new CardPileGame (game, gameId, mode) );
+									    ((ElBurro)context).started = false;
+							    		context.getStore().insertGame (gameId, mode, 1, -1, bottomName, topName, layoutA, layoutB);
+							    		context.setScreen (new CardPileGame (context, gameId, mode) );
 						    		}
 						    		else if (order.equals ("-1") || order.length() <= 0)
 						    		{
-						    			status = 2;
+						    			state = 2;
 						    		}
 						    		else
 						    		{
@@ -306,16 +306,16 @@ public class GameCreationScreen extends GameState
 						    			String opLayoutA = opInf[1];
 						    			String opLayoutB = opInf[2];
 						    			
-									    ((ElBurro)game).started = false;
-							    		game.getStore().deleteGame (gameId, mode);
-							    		game.getStore().insertGame (	mode, gameId, opOrder, -1, topName, 
+									    ((ElBurro)context).started = false;
+							    		context.getStore().deleteGame (gameId, mode);
+							    		context.getStore().insertGame (	mode, gameId, opOrder, -1, topName, 
 							    					bottomName, opLayoutA, opLayoutB);
 						    		
-						    			game.setState (new CardPileGame (game, mode, gameId) );
+						    			context.setScreen (new CardPileGame (context, mode, gameId) );
 						    		}
 				            	}
 				            	else
-				            		status = 1;
+				            		state = 1;
 				            }
 				            return;
 			        	}
@@ -326,22 +326,22 @@ public class GameCreationScreen extends GameState
 		        		hoverOffset = 5;
 			    }
 			}
-		    else if (status == 1)
+		    else if (state == 1)
 		    {
-	            if (game.getNetworkClient().state == NetworkClient.ConnectionState.Ready)
+	            if (context.getNetworkClient().state == NetworkClient.ConnectionState.Ready)
 	            {
-		    		game.getNetworkClient().state = NetworkClient.ConnectionState.Idle;
-		    		String order = game.getNetworkClient().response;
+		    		context.getNetworkClient().state = NetworkClient.ConnectionState.Idle;
+		    		String order = context.getNetworkClient().response;
 		    		
 		    		if (order.equals ("0"))
 		    		{
-					    ((ElBurro)game).started = false;
-			    		game.getStore().insertGame (gameId, mode, 1, -1, bottomName, topName, layoutA, layoutB);
-			    		game.setState(new CardPileGame (game, gameId, mode) );
+					    ((ElBurro)context).started = false;
+			    		context.getStore().insertGame (gameId, mode, 1, -1, bottomName, topName, layoutA, layoutB);
+			    		context.setScreen (new CardPileGame (context, gameId, mode) );
 		    		}
 		    		else if (order.equals ("-1") || order.length() <= 0)
 		    		{
-		    			status = 2;
+		    			state = 2;
 		    		}
 		    		else
 		    		{
@@ -350,18 +350,18 @@ public class GameCreationScreen extends GameState
 		    			String opLayoutA = opInf[1];
 		    			String opLayoutB = opInf[2];
 		    			
-					    ((ElBurro)game).started = false;
-			    		game.getStore().deleteGame (mode, gameId);
-			    		game.getStore().insertGame (	mode, gameId, opOrder, -1, topName, 
+					    ((ElBurro)context).started = false;
+			    		context.getStore().deleteGame (mode, gameId);
+			    		context.getStore().insertGame (	mode, gameId, opOrder, -1, topName, 
 			    					bottomName, opLayoutA, opLayoutB);
 		    		
-		    			game.setState (new CardPileGame (game, mode, gameId) );
+		    			context.setScreen (new CardPileGame (context, mode, gameId) );
 		    		}
 	            }
-	            else if (game.getNetworkClient().state == NetworkClient.ConnectionState.Error)
+	            else if (context.getNetworkClient().state == NetworkClient.ConnectionState.Error)
 	            {
-	        		game.getNetworkClient().state = NetworkClient.ConnectionState.Idle;
-	        		status = 2;
+	        		context.getNetworkClient().state = NetworkClient.ConnectionState.Idle;
+	        		state = 2;
 	            }
 
 		    }

@@ -22,6 +22,7 @@ public class GcmServiceConnector
 {
   Messenger serviceMessenger = null;
   boolean bound = false;
+  boolean ready = false;
   
   static GameContext game;
   
@@ -56,23 +57,23 @@ public class GcmServiceConnector
       switch (msg.what) 
       {
 	        case 3:
-	        	GameState gs = game.getCurrentState();
+	        	GameState gs = game.getCurrentScreen();
 	        	if (msg.arg1 == 1)
 	        		((ElBurro)game).busy = true;
 	        	else if (msg.arg1 == 2)
 	        	{
 	        		if (gs instanceof CardPileGame)
-	        			gs.turnMessage = (String)msg.obj;
+	        			game.getMessages().turnUpdate = (String)msg.obj;
 	        	}
 	        	else if (msg.arg1 == 3)
 	        	{
 	        		if (gs instanceof CardPileGame && ((CardPileGame)gs).state == CardPileGame.State.Removing)
-	        			gs.removeMessage = (String)msg.obj;
+	        			game.getMessages().handUpdate = (String)msg.obj;
 	        	}
 	        	else if (msg.arg1 == 4)
 	        	{
 	        		if (gs instanceof CardPileGame)
-	        			gs.resultMessage = (String)msg.obj;
+	        			game.getMessages().choiceUpdate = (String)msg.obj;
 	        	}
 	        	else if (msg.arg1 == 5)
 	        	{
@@ -84,7 +85,7 @@ public class GcmServiceConnector
 	        		if (gs instanceof CardPileGame && isInteger (msg.obj))
 	        		{
 	        			int gId = Integer.parseInt ((String)msg.obj);
-	        			if (((CardPileGame)gs).board.remotePlayer.id == gId)
+	        			if (((CardPileGame)gs).board.remotePlayer.playerId == gId)
 	        				((CardPileGame)gs).board.swapPending = true;
 	        		}
 	        	}
@@ -93,7 +94,7 @@ public class GcmServiceConnector
 	        		if (gs instanceof CardPileGame && isInteger (msg.obj))
 	        		{
 	        			int gId = Integer.parseInt ((String)msg.obj);
-	        			if (((CardPileGame)gs).board.remotePlayer.id == gId)
+	        			if (((CardPileGame)gs).board.remotePlayer.playerId == gId)
 	        				((ElBurro)game).started = true;
 	        		}
 	        	}
@@ -102,7 +103,7 @@ public class GcmServiceConnector
 	        		if (gs instanceof CardPileGame && isInteger (msg.obj))
 	        		{
 	        			int gId = Integer.parseInt ((String)msg.obj);
-	        			if (((CardPileGame)gs).board.remotePlayer.id == gId)
+	        			if (((CardPileGame)gs).board.remotePlayer.playerId == gId)
 	        				((ElBurro)game).started = false;
 	        		}
 	        	}
@@ -119,6 +120,7 @@ public class GcmServiceConnector
     public void onServiceConnected (ComponentName className, IBinder service)
     {
       serviceMessenger = new Messenger (service);
+      ready = true;
       try
       {
         android.os.Message msg = android.os.Message.obtain(null, 1);
@@ -167,6 +169,11 @@ public class GcmServiceConnector
     }
   }
   
+  void reset ()
+  {
+    ready = false;
+  }
+
   void cancelNotification ()
   {
 	  NotificationManager notificationManager = (NotificationManager) ((ElBurro)game).getSystemService (Context.NOTIFICATION_SERVICE);

@@ -7,10 +7,10 @@ import android.os.Bundle;
 
 import java.util.List;
 
-import engine.GameCanvas;
-import engine.GameContext;
-import engine.GameState;
-import engine.Input.TouchEvent;
+import framework.Graphics;
+import framework.GameContext;
+import framework.GameState;
+import framework.Input.TouchEvent;
 
 import app.game.GameActivity;
 import app.game.NetworkClient.ConnectionState;
@@ -53,6 +53,8 @@ public class MatchListScreen extends GameState {
 	 */
 	public int selectedLocalId = 0;
 	public int selectedRemoteId = 0;
+	String matchData;
+	String pendingTarget;
 	
 	public MatchListScreen(GameContext context) {
 		super(context);
@@ -61,7 +63,7 @@ public class MatchListScreen extends GameState {
 		if (b != null && !b.isEmpty()) {
 			matchData = b.getString("match");
 			if (matchData != null) {
-				phase = 8;
+				state = 8;
 				listMode = 3;
 			} else {
 				loadMatches();
@@ -81,10 +83,10 @@ public class MatchListScreen extends GameState {
 	}
 	
 	private void drawMatches() {
-		GameCanvas gCanvas = context.getCanvas();
+		Graphics gCanvas = context.getGraphics();
 		if (listMode == 1) {
-			gCanvas.drawTextCentered(context.loadString(R.string.nomatches), 60, 420, 330, 340, Color.WHITE, 20);
-			if (context.getDatabase().userId != -1) {
+			gCanvas.drawTextBox(context.getString(R.string.nomatches), 60, 420, 330, 340, Color.WHITE, 20);
+			if (context.getStore().localId != -1) {
 			    gCanvas.drawImageRegion(Assets.buttons, 370 + gameShift, 510 + gameShift, 70, 70, 36, 36, 255);
 			}
 		} else if (listMode == 2) {
@@ -108,7 +110,7 @@ public class MatchListScreen extends GameState {
 				// Black copy one pixel down and right, drawn first as a shadow under the coloured
 				// text.
 				gCanvas.drawText(match, 71 + rowBodyShift[i], i*60 + 299 + rowBodyShift[i], Color.BLACK, 20);
-				if (isTurn == context.getDatabase().userId) {
+				if (isTurn == context.getStore().localId) {
 					gCanvas.drawText(match, 70 + rowBodyShift[i], i*60 + 298 + rowBodyShift[i], Color.rgb(102, 204, 102), 20);
 				} else {
 				    gCanvas.drawText(match, 70 + rowBodyShift[i], i*60 + 298 + rowBodyShift[i], Color.rgb(204, 170, 102), 20);
@@ -122,18 +124,18 @@ public class MatchListScreen extends GameState {
 				gCanvas.drawLine(60, i*60 + 320, 420, i*60 + 320, Color.rgb(48, 48, 48));
 				gCanvas.drawLine(60, i*60 + 321, 420, i*60 + 321, Color.rgb(101, 101, 101));
 			}
-			if (context.getDatabase().userId != -1) {
+			if (context.getStore().localId != -1) {
 				gCanvas.drawImageRegion(Assets.buttons, 370 + gameShift, 510 + gameShift, 70, 70, 36, 36, 255);
 			}
 		} else if (listMode == 3){
-			gCanvas.drawText(context.loadString(R.string.loadnotif), 70, 330, Color.WHITE, 20);
+			gCanvas.drawText(context.getString(R.string.loadnotif), 70, 330, Color.WHITE, 20);
 		} else {
-			gCanvas.drawText(context.loadString(R.string.loadmatch), 70, 330, Color.WHITE, 20);
+			gCanvas.drawText(context.getString(R.string.loadmatch), 70, 330, Color.WHITE, 20);
 		}
 	}
 	
 	private void loadMatches(){
-		Cursor cursor = context.getDatabase().queryMatches();
+		Cursor cursor = context.getStore().loadGames();
 		// Rows are built as localId'remoteId'turn'localName'remoteName and joined with '|'
 		String rows = "";
 		String rD = "";
@@ -143,7 +145,7 @@ public class MatchListScreen extends GameState {
 			int turn = cursor.getInt(cursor.getColumnIndexOrThrow("turn"));
 			String localPlayer = cursor.getString(cursor.getColumnIndexOrThrow("local_name"));
 			String remotePlayer = cursor.getString(cursor.getColumnIndexOrThrow("remote_name"));
-			if (context.getDatabase().userId == -1) {
+			if (context.getStore().localId == -1) {
 				// Without a user only local matches are listed
 				if (remoteId == 0) {
 					rD = localId+"'"+remoteId+"'"+turn+"'"+localPlayer+"'"+remotePlayer+"|";
@@ -176,7 +178,7 @@ public class MatchListScreen extends GameState {
 			String rowsT = context.getNetworkClient().response;
 			// The table is cleared before the "-1" check, so a "-1" reply, meaning no matches,
 			// leaves it empty.
-			context.getDatabase().clearMatches();
+			context.getStore().deleteAllGames();
 			if (rowsT.equals("-1") == false) {
 				String rows[] = rowsT.split("\\|");
 				for (int i=0;i<rows.length;i++) {
@@ -187,21 +189,21 @@ public class MatchListScreen extends GameState {
 					int turn = Integer.parseInt(data[2]);
 					String localPlayer = data[3];
 					String remotePlayer = data[4];
-					context.getDatabase().insertMatch(localId, remoteId, turn, localPlayer, remotePlayer);	
+					context.getStore().insertGameSimple(localId, remoteId, turn, localPlayer, remotePlayer);	
 				}
 			}
 			context.getNetworkClient().state = ConnectionState.Idle;
 			loadMatches();
-			phase = 0;
+			state = 0;
 		} else if (result == ConnectionState.Error) {
 			context.getNetworkClient().state = ConnectionState.Idle;
 			loadMatches();
-			phase = 200;		
+			state = 200;		
 		} else if (result == ConnectionState.Timeout) {
 			context.getNetworkClient().state = ConnectionState.Idle;
 			// Marks the timeout dialog so its retry button returns to the menu.
 			selectedLocalId = 2;
-			phase = 7;		
+			state = 7;		
 		}
 	}
 	
@@ -210,27 +212,27 @@ public class MatchListScreen extends GameState {
 	}
 
 	@Override
-	public boolean onBack() {
+	public boolean handleBack() {
 		return false;
 	}
  
 	@Override
 	public void pause() {
 		// A session exists only when a user is set; userId -1 means none.
-		if (context.getDatabase().userId != -1) {
+		if (context.getStore().localId != -1) {
 			((ElBurro)context).releaseSession();
 		}
 	}
 
 	@Override
-	public void present(float deltaTime) {
-		GameCanvas gCanvas = context.getCanvas();
+	public void render(float deltaTime) {
+		Graphics gCanvas = context.getGraphics();
 		gCanvas.clear();
 		gCanvas.drawImage(Assets.background, 60, 0, 255);
 		gCanvas.drawImage(Assets.matchesBackground, 60, 210, 255);	
-		gCanvas.drawText(context.loadString(R.string.matches), 70, 244, Color.rgb(16, 154, 82), 28);
+		gCanvas.drawText(context.getString(R.string.matches), 70, 244, Color.rgb(16, 154, 82), 28);
 		gCanvas.drawImageRegion(Assets.buttonsBackground, 140 + createShift, 580 + createShift, 0, 0, 200, 54, 255);
-		gCanvas.drawTextCentered(context.loadString(R.string.creatematch), 0 + createShift, 480 + createShift, 615 + createShift, 200, Color.WHITE, 24);
+		gCanvas.drawTextBox(context.getString(R.string.creatematch), 0 + createShift, 480 + createShift, 615 + createShift, 200, Color.WHITE, 24);
 		if (GameStore.soundEnabled) {
 			gCanvas.drawImageRegion(Assets.buttons, 10 + exitShift, 645 + exitShift, 0, 0, 70, 70, 255);
 		} else {
@@ -239,30 +241,30 @@ public class MatchListScreen extends GameState {
 		
 		drawMatches();
 		
-		if (phase != 0) {
+		if (state != 0) {
 			// Dim the screen behind any dialog or message
 			gCanvas.fillRect(0, 0, 481, 726, 0, 150);
-			((ElBurro)context).overlay.alpha = 150;
-			((ElBurro)context).overlay.visible = true;
-			if (phase == 200) {
-				gCanvas.drawTextCentered(context.loadString(R.string.noconnection), 0, 481, 351, 471, Color.BLACK, 22);
-				gCanvas.drawTextCentered(context.loadString(R.string.noconnection), 0, 480, 350, 470, Color.rgb(255, 204, 0), 22);					
-			} else if (phase == 300) {
-				gCanvas.drawTextCentered(context.loadString(R.string.notava), 0, 481, 351, 471, Color.BLACK, 22);
-				gCanvas.drawTextCentered(context.loadString(R.string.notava), 0, 480, 350, 470, Color.rgb(255, 204, 0), 22);
-			} else if (phase == 7) {
-				drawTwoButtonDialog(context.loadString(R.string.timeout), context.loadString(R.string.retry), context.loadString(R.string.close)); 
-			} else if (phase == 5) {
-				drawTwoButtonDialog(context.loadString(R.string.wannadel), context.loadString(R.string.yes), "No"); 
-			} else if (phase == 9) {
-				gCanvas.drawTextCentered(context.loadString(R.string.belling), 0, 481, 351, 471, Color.BLACK, 22);
-				gCanvas.drawTextCentered(context.loadString(R.string.belling), 0, 480, 350, 470, Color.rgb(255, 204, 0), 22);
-			} else if (phase == 10) {
+			((ElBurro)context).renderView.dimAlpha = 150;
+			((ElBurro)context).renderView.dimmed = true;
+			if (state == 200) {
+				gCanvas.drawTextBox(context.getString(R.string.noconnection), 0, 481, 351, 471, Color.BLACK, 22);
+				gCanvas.drawTextBox(context.getString(R.string.noconnection), 0, 480, 350, 470, Color.rgb(255, 204, 0), 22);					
+			} else if (state == 300) {
+				gCanvas.drawTextBox(context.getString(R.string.notava), 0, 481, 351, 471, Color.BLACK, 22);
+				gCanvas.drawTextBox(context.getString(R.string.notava), 0, 480, 350, 470, Color.rgb(255, 204, 0), 22);
+			} else if (state == 7) {
+				drawTwoButtonDialog(context.getString(R.string.timeout), context.getString(R.string.retry), context.getString(R.string.close)); 
+			} else if (state == 5) {
+				drawTwoButtonDialog(context.getString(R.string.wannadel), context.getString(R.string.yes), "No"); 
+			} else if (state == 9) {
+				gCanvas.drawTextBox(context.getString(R.string.belling), 0, 481, 351, 471, Color.BLACK, 22);
+				gCanvas.drawTextBox(context.getString(R.string.belling), 0, 480, 350, 470, Color.rgb(255, 204, 0), 22);
+			} else if (state == 10) {
 				// 1024 is set in phase 9 when the reply is "2".
 				if (selectedLocalId == 1024) {
-					drawOkDialog(context.loadString(R.string.yourturn), "OK");
+					drawOkDialog(context.getString(R.string.yourturn), "OK");
 				} else {
-					drawOkDialog(context.loadString(R.string.notifsent), "OK");
+					drawOkDialog(context.getString(R.string.notifsent), "OK");
 				}
 			}
 		}
@@ -270,7 +272,7 @@ public class MatchListScreen extends GameState {
 
 	@Override
 	public void resume() {
-		if (context.getDatabase().userId != -1) {
+		if (context.getStore().localId != -1) {
 			((ElBurro)context).startSession();
 		}
 	}
@@ -283,7 +285,7 @@ public class MatchListScreen extends GameState {
 	    context.getInput().clearEvents();
 	    int len = 0;
 	    TouchEvent event = null;
-	    if (phase == 0) {
+	    if (state == 0) {
 	    	boolean logged = ((ElBurro)context).busy;
 			len = touchEvents.size();			
 			for (int i = 0; i < len; i++) {
@@ -329,7 +331,7 @@ public class MatchListScreen extends GameState {
 			            		// The target is the other player, whichever side of the match the
 			            		// user is on.
 			            		int senderId = localId;
-			            		if (context.getDatabase().userId == localId) {
+			            		if (context.getStore().localId == localId) {
 			            			senderId = remoteId;
 			            		}
 			    				// A finished earlier request leaves the client Ready. Moving it to
@@ -339,11 +341,11 @@ public class MatchListScreen extends GameState {
 			    					context.getNetworkClient().state = ConnectionState.Idle;
 			    				}
 			    				if (context.getNetworkClient().state == ConnectionState.Idle) {
-			    					((ElBurro)context).matchLocalId = localId;
-			    					((ElBurro)context).matchRemoteId = remoteId;
+			    					((ElBurro)context).leftIndex = localId;
+			    					((ElBurro)context).rightIndex = remoteId;
 			    					pendingTarget = String.valueOf(senderId);
 			    					((ElBurro)context).sendLoadTarget();
-			    					phase = 9;
+			    					state = 9;
 			    				}
 			            	}
 				        } else if (isTouchInRect(event, 360, 260, 60, 240)) {
@@ -355,7 +357,7 @@ public class MatchListScreen extends GameState {
 			            		int remoteId = Integer.parseInt(columnData[1]);
 			            		selectedLocalId = localId;
 			            		selectedRemoteId = remoteId;
-			            		phase = 5;
+			            		state = 5;
 								if (GameStore.soundEnabled) {
 									Assets.clickSound.play(1.0f);
 								}
@@ -374,17 +376,17 @@ public class MatchListScreen extends GameState {
 			            			//Continue
 			            			context.setScreen(new CardPileGame(context, localId, remoteId));
 			            		} else {
-								    ((ElBurro)context).matchLocalId = localId;
-								    ((ElBurro)context).matchRemoteId = remoteId;
+								    ((ElBurro)context).leftIndex = localId;
+								    ((ElBurro)context).rightIndex = remoteId;
 								    ((ElBurro)context).requestLoadState();
-								    phase = 3;
+								    state = 3;
 			            		}
 			    				if (GameStore.soundEnabled) {
 			    					Assets.clickSound.play(1.0f);
 			    				}
 				    		}
 				        } else if (isTouchInRect(event, 370, 510, 36, 36)) {
-				        	if (context.getDatabase().userId != -1) {
+				        	if (context.getStore().localId != -1) {
 					        	returnToMenu();
 					        }
 				        }
@@ -424,9 +426,9 @@ public class MatchListScreen extends GameState {
 			        }
 	        	}
 	        }
-		} else if (phase == 2) {		
+		} else if (state == 2) {		
 			handleLoadResult();
-		} else if (phase == 3) {
+		} else if (state == 3) {
 			if (context.getNetworkClient().state == ConnectionState.Ready) {
 				String cRowData = context.getNetworkClient().response;
 				// selectedRow was set by the row tap, or set to 0 in phase 8.
@@ -446,36 +448,36 @@ public class MatchListScreen extends GameState {
 					int cRemoteId = Integer.parseInt(cColumnData[1]);
 					String cLocalPlayer = cColumnData[2];
 					String cRemotePlayer = cColumnData[3];
-		            context.getDatabase().deleteMatch(local_id, remote_id);
-		            context.getDatabase().insertMatchState(local_id, remote_id, cLocalId, cRemoteId, local_name, remote_name, cLocalPlayer, cRemotePlayer);
+		            context.getStore().deleteGame(local_id, remote_id);
+		            context.getStore().insertGame(local_id, remote_id, cLocalId, cRemoteId, local_name, remote_name, cLocalPlayer, cRemotePlayer);
 		            context.setScreen(new CardPileGame(context, local_id, remote_id));
 				} else {
-		            phase = 300;
-		            context.getDatabase().deleteMatch(local_id, remote_id);
+		            state = 300;
+		            context.getStore().deleteGame(local_id, remote_id);
 		            loadMatches();
 				}
 				// Runs even after setScreen, so the client is Idle for the next screen.
 				context.getNetworkClient().state = ConnectionState.Idle;
 			} else if (context.getNetworkClient().state == ConnectionState.Error) {
 				context.getNetworkClient().state = ConnectionState.Idle;
-				phase = 200;		
+				state = 200;		
 			}
-		} else if (phase == 4) {
-			context.getDatabase().updateMatches(context);
+		} else if (state == 4) {
+			context.getStore().resetLocalUser(context);
 			loadMatches();
-			phase = 0;		
-		} else if (phase == 5) {
+			state = 0;		
+		} else if (state == 5) {
 			handleDeleteTouches(touchEvents);
-		} else if (phase == 6) {
+		} else if (state == 6) {
 			if (context.getNetworkClient().state == ConnectionState.Idle) {
 				returnToMenu();
 			}
-		} else if (phase == 7) {
+		} else if (state == 7) {
 			handleTimeoutTouches(touchEvents);
-		} else if (phase == 8) {
+		} else if (state == 8) {
 			// Match passed in through the launching intent
-			if (((ElBurro)context).loader != null && ((ElBurro)context).loader.ready) {
-				((ElBurro)context).loader.reset();
+			if (((ElBurro)context).serviceConnector != null && ((ElBurro)context).serviceConnector.ready) {
+				((ElBurro)context).serviceConnector.reset();
 				// Only the part before the first '#' becomes the single row that phase 3 reads. It
 				// needs the same five ' columns as a stored row.
 				matchRows = matchData.split("#");
@@ -484,12 +486,12 @@ public class MatchListScreen extends GameState {
 				String[] columnData = rowData.split("'");
 				int local_id = Integer.parseInt(columnData[0]);
 				int remote_id = Integer.parseInt(columnData[1]);
-				((ElBurro)context).matchLocalId = local_id;
-				((ElBurro)context).matchRemoteId = remote_id;
+				((ElBurro)context).leftIndex = local_id;
+				((ElBurro)context).rightIndex = remote_id;
 				((ElBurro)context).requestLoadState();
-				phase = 3;	
+				state = 3;	
 			}
-		} else if (phase == 9) {
+		} else if (state == 9) {
 			ConnectionState result = context.getNetworkClient().state;
 			if (result == ConnectionState.Ready) {
 				context.getNetworkClient().state = ConnectionState.Idle;
@@ -497,19 +499,19 @@ public class MatchListScreen extends GameState {
 				if (rB.equals("2")) {
 					selectedLocalId = 1024;
 				}
-				phase = 10;
+				state = 10;
 			}
-		} else if (phase == 10) {
+		} else if (state == 10) {
 			handleOkTouches(touchEvents);
-		} else if (phase >= 200) {
+		} else if (state >= 200) {
 			len = touchEvents.size();			
 			for (int i = 0; i < len; i++) {
 		        if (((TouchEvent)touchEvents.get(i)).type == 1) {
-		        	phase = 0;
+		        	state = 0;
 		        	return;
 		        }
 			}
-		} else if (phase == 100) {
+		} else if (state == 100) {
 			if (context.getNetworkClient().state == ConnectionState.Ready) {
 				context.getNetworkClient().state = ConnectionState.Idle;
 				((ElBurro)context).handleAuthResult(0);
@@ -542,7 +544,7 @@ public class MatchListScreen extends GameState {
 					if (selectedLocalId == 1024) {
 						returnToMenu();
 					} else {
-						phase = 0;
+						state = 0;
 					}
 				}
 				leftButtonShift = 0;
@@ -567,28 +569,28 @@ public class MatchListScreen extends GameState {
 					if (GameStore.soundEnabled) {
 						Assets.clickSound.play(1.0f);
 					}
-				    context.getDatabase().deleteMatch(selectedLocalId, selectedRemoteId);
+				    context.getStore().deleteGame(selectedLocalId, selectedRemoteId);
 				    if (selectedRemoteId != 0) {
 						if (context.getNetworkClient().state == ConnectionState.Ready) {
 							context.getNetworkClient().state = ConnectionState.Idle;
 						}
 						if (context.getNetworkClient().state == ConnectionState.Idle) {
-							((ElBurro)context).matchLocalId = selectedLocalId;
-							((ElBurro)context).matchRemoteId = selectedRemoteId;
+							((ElBurro)context).leftIndex = selectedLocalId;
+							((ElBurro)context).rightIndex = selectedRemoteId;
 							((ElBurro)context).requestBoardState();
 							// Phase 6 waits for the client to go Idle and then returns to the
 							// menu.
-							phase = 6;
+							state = 6;
 						}
 					} else {
 						loadMatches();
-						phase = 0;
+						state = 0;
 					}
 				} else if (event.x > 250 && event.x < 450 && event.y > 390 && event.y < 444) {
 					if (GameStore.soundEnabled) {
 						Assets.clickSound.play(1.0f);
 					}
-					phase = 0;
+					state = 0;
 				}
 				leftButtonShift = 0;
 				rightButtonShift = 0;
@@ -622,7 +624,7 @@ public class MatchListScreen extends GameState {
 					if (GameStore.soundEnabled) {
 						Assets.clickSound.play(1.0f);
 					}
-					phase = 0;
+					state = 0;
 				}
 				leftButtonShift = 0;
 				rightButtonShift = 0;
@@ -641,20 +643,20 @@ public class MatchListScreen extends GameState {
 	 * matches the hit area in handleOkTouches.
 	 */
 	void drawOkDialog(String message, String buttonLabel) {
-		GameCanvas gCanvas = context.getCanvas();
-		gCanvas.drawTextCentered(message, 1, 481, 331, 470, Color.BLACK, 20);
-		gCanvas.drawTextCentered(message, 0, 480, 330, 470, Color.rgb(255, 204, 0), 20);	
+		Graphics gCanvas = context.getGraphics();
+		gCanvas.drawTextBox(message, 1, 481, 331, 470, Color.BLACK, 20);
+		gCanvas.drawTextBox(message, 0, 480, 330, 470, Color.rgb(255, 204, 0), 20);	
 		gCanvas.drawImage(Assets.buttonsBackground, 140 + leftButtonShift, 390 + leftButtonShift, 255);
-		gCanvas.drawTextCentered(buttonLabel, 140 + leftButtonShift, 340 + leftButtonShift, 425 + leftButtonShift, 200, Color.WHITE, 24);	
+		gCanvas.drawTextBox(buttonLabel, 140 + leftButtonShift, 340 + leftButtonShift, 425 + leftButtonShift, 200, Color.WHITE, 24);	
 	}
 	
 	void drawTwoButtonDialog(String message, String leftButton, String rightButton) {
-		GameCanvas gCanvas = context.getCanvas();
-		gCanvas.drawTextCentered(message, 1, 481, 331, 470, Color.BLACK, 22);
-		gCanvas.drawTextCentered(message, 0, 480, 330, 470, Color.rgb(255, 204, 0), 22);	
+		Graphics gCanvas = context.getGraphics();
+		gCanvas.drawTextBox(message, 1, 481, 331, 470, Color.BLACK, 22);
+		gCanvas.drawTextBox(message, 0, 480, 330, 470, Color.rgb(255, 204, 0), 22);	
 		gCanvas.drawImage(Assets.buttonsBackground, 30 + leftButtonShift, 390 + leftButtonShift, 255);
-		gCanvas.drawTextCentered(leftButton, 30 + leftButtonShift, 230 + leftButtonShift, 425 + leftButtonShift, 200, Color.WHITE, 24);	
+		gCanvas.drawTextBox(leftButton, 30 + leftButtonShift, 230 + leftButtonShift, 425 + leftButtonShift, 200, Color.WHITE, 24);	
 		gCanvas.drawImage(Assets.buttonsBackground, 250 + rightButtonShift, 390 + rightButtonShift, 255);
-		gCanvas.drawTextCentered(rightButton, 250 + rightButtonShift, 450 + rightButtonShift, 425 + rightButtonShift, 200, Color.WHITE, 24);	
+		gCanvas.drawTextBox(rightButton, 250 + rightButtonShift, 450 + rightButtonShift, 425 + rightButtonShift, 200, Color.WHITE, 24);	
 	}
 }

@@ -56,7 +56,7 @@ public class OnlineMatch {
 		// Card 13 gets a value no other card has, so it never forms a pair
 		cardValues[13] = 100;
 
-		Cursor cur = app.getStore().getGame(localId, remoteId);
+		Cursor cur = app.getStore().loadGame(localId, remoteId);
 		if (cur.moveToFirst()) {
 			CardRow local = new CardRow(cur.getString(cur
 					.getColumnIndexOrThrow("local_name")), cur.getInt(cur
@@ -141,12 +141,12 @@ public class OnlineMatch {
 
 	public void requestTransfer(GameContext app) {
 		if (remotePlayer.playerId != 0) {
-			if (app.getNetwork().state == ConnectionState.Idle) {
+			if (app.getNetworkClient().state == ConnectionState.Idle) {
 				int fr = localPlayer.playerId;
 				int to = remotePlayer.playerId;
 				String url = "http://www.cardgame.example/game/load.php";
 				String params = "t=3&fr=" + fr + "&to=" + to;
-				app.getNetwork().sendRequest((ElBurro) app, url, params);
+				app.getNetworkClient().request((ElBurro) app, url, params);
 				requested = true;
 			}
 		} else {
@@ -268,10 +268,10 @@ public class OnlineMatch {
 									// busy, the count keeps growing and the upload is retried on
 									// the next pair.
 									if (remotePlayer.playerId != 0 && matchedPairs > 1 && moreMoves) {
-										if (app.getNetwork().state == ConnectionState.Idle) {
+										if (app.getNetworkClient().state == ConnectionState.Idle) {
 											String prm = "t=0&li=" + getLocalId() + "&ri=" + getRemoteId() +
 													"&ci=" + localPlayer.playerId + "&lc=" + localPlayer.serialize();
-											app.getNetwork().sendRequest((ElBurro) app, "http://www.cardgame.example/game/load.php", prm);
+											app.getNetworkClient().request((ElBurro) app, "http://www.cardgame.example/game/load.php", prm);
 											matchedPairs = 0;
 										}
 									}
@@ -496,16 +496,16 @@ public class OnlineMatch {
 	 * pending timeout.
 	 */
 	public void handleSync(GameContext app) {
-		if (app.getNetwork().state == ConnectionState.Idle) {
+		if (app.getNetworkClient().state == ConnectionState.Idle) {
 			String url = "http://www.cardgame.example/game/load.php";
 			String params = "t=11&li=" + getLocalId() + "&ri=" + getRemoteId() + "&cu=" + localPlayer.playerId + "&dt=" + syncKind;
-			app.getNetwork().sendRequest((ElBurro) app, url, params);
+			app.getNetworkClient().request((ElBurro) app, url, params);
 			awaitingReply = true;
-		} else if (app.getNetwork().state == ConnectionState.Ready && !awaitingReply) {
-			app.getNetwork().state = ConnectionState.Idle;
-		} else if (app.getNetwork().state == ConnectionState.Ready && awaitingReply) {
-			app.getNetwork().state = ConnectionState.Idle;
-			String result = app.getNetwork().response;
+		} else if (app.getNetworkClient().state == ConnectionState.Ready && !awaitingReply) {
+			app.getNetworkClient().state = ConnectionState.Idle;
+		} else if (app.getNetworkClient().state == ConnectionState.Ready && awaitingReply) {
+			app.getNetworkClient().state = ConnectionState.Idle;
+			String result = app.getNetworkClient().response;
 			if (!result.equals("-1")) {
 				if (syncKind == 1) {
 					app.getMessages().handUpdate = result;
@@ -521,7 +521,7 @@ public class OnlineMatch {
 	}
 	
 	public void sendSeats(GameContext app) {
-		if (app.getNetwork().state == ConnectionState.Idle) {
+		if (app.getNetworkClient().state == ConnectionState.Idle) {
 			String name1 = localPlayer.playerName;
 			String name2 = remotePlayer.playerName;
 			if (swapped) {
@@ -533,13 +533,13 @@ public class OnlineMatch {
 			String params = "t=14&li=" + getLocalId() + "&ri=" + getRemoteId() + "&it=" + turnIndex +
 					"&ln=" + encodeParam(name1) + "&rn=" + encodeParam(name2) + "&lc=" + localPlayer.serialize() +
 					"&ci=" + localPlayer.playerId;
-			app.getNetwork().sendRequest((ElBurro) app, url, params);
+			app.getNetworkClient().request((ElBurro) app, url, params);
 			awaitingReply = true;
-		} else if (app.getNetwork().state == ConnectionState.Ready && !awaitingReply) {
-			app.getNetwork().state = ConnectionState.Idle;
-		} else if (app.getNetwork().state == ConnectionState.Ready) {
-			app.getNetwork().state = ConnectionState.Idle;
-			String ans = app.getNetwork().response;
+		} else if (app.getNetworkClient().state == ConnectionState.Ready && !awaitingReply) {
+			app.getNetworkClient().state = ConnectionState.Idle;
+		} else if (app.getNetworkClient().state == ConnectionState.Ready) {
+			app.getNetworkClient().state = ConnectionState.Idle;
+			String ans = app.getNetworkClient().response;
 			if (ans.equals("1")) {
 				if (state == TurnState.Removing) {
 					state = TurnState.LReady;
@@ -553,16 +553,16 @@ public class OnlineMatch {
 	}
 
 	public void sendFlip(GameContext app) {
-		if (app.getNetwork().state == ConnectionState.Idle) {
+		if (app.getNetworkClient().state == ConnectionState.Idle) {
 			String url = "http://www.cardgame.example/game/load.php";
 			String params = "t=5&li=" + getLocalId() + "&ri=" + getRemoteId();
-			app.getNetwork().sendRequest((ElBurro) app, url, params);
+			app.getNetworkClient().request((ElBurro) app, url, params);
 			awaitingReply = true;
-		} else if (app.getNetwork().state == ConnectionState.Ready && !awaitingReply) {
-			app.getNetwork().state = ConnectionState.Idle;
-		} else if (app.getNetwork().state == ConnectionState.Ready) {
-			app.getNetwork().state = ConnectionState.Idle;
-			String result = app.getNetwork().response;
+		} else if (app.getNetworkClient().state == ConnectionState.Ready && !awaitingReply) {
+			app.getNetworkClient().state = ConnectionState.Idle;
+		} else if (app.getNetworkClient().state == ConnectionState.Ready) {
+			app.getNetworkClient().state = ConnectionState.Idle;
+			String result = app.getNetworkClient().response;
 			String[] parts = result.split("'");
 			// A valid reply has at least four fields: turn, chosen, then the hands in
 			// local_/remote_ column order.
@@ -600,12 +600,12 @@ public class OnlineMatch {
 
 	public void sendPairRequest(GameContext app) {
 		if (remotePlayer.playerId != 0) {
-			if (app.getNetwork().state == ConnectionState.Idle) {
+			if (app.getNetworkClient().state == ConnectionState.Idle) {
 				int fr = localPlayer.playerId;
 				int to = remotePlayer.playerId;
 				String url = "http://www.cardgame.example/game/load.php";
 				String params = "t=12&fr=" + fr + "&to=" + to;
-				app.getNetwork().sendRequest((ElBurro) app, url, params);
+				app.getNetworkClient().request((ElBurro) app, url, params);
 				((ElBurro) app).started = true;
 				swapPending = false;
 			}
@@ -613,7 +613,7 @@ public class OnlineMatch {
 	}
 
 	public void sendNewGame(GameContext app) {
-		if (app.getNetwork().state == ConnectionState.Idle) {
+		if (app.getNetworkClient().state == ConnectionState.Idle) {
 			String name1 = "";
 			String name2 = "";
 			String hand1 = "";
@@ -634,14 +634,14 @@ public class OnlineMatch {
 			turnIndex++;
 			String url = "http://www.cardgame.example/game/load.php";
 			String params = "t=2&li=" + getLocalId() + "&ri=" + getRemoteId() + "&ln=" + encodeParam(name1) + "&rn=" + encodeParam(name2) + "&it=" + turnIndex + "&lc=" + hand1 + "&rc=" + hand2;
-			app.getNetwork().sendRequest((ElBurro) app, url, params);
+			app.getNetworkClient().request((ElBurro) app, url, params);
 			awaitingReply = true;
-		} else if (app.getNetwork().state == ConnectionState.Ready && !awaitingReply) {
-			app.getNetwork().state = ConnectionState.Idle;
-		} else if (app.getNetwork().state == ConnectionState.Ready) {
-			app.getNetwork().state = ConnectionState.Idle;
-			String result = app.getNetwork().response;
-			app.getNetwork().response = "";
+		} else if (app.getNetworkClient().state == ConnectionState.Ready && !awaitingReply) {
+			app.getNetworkClient().state = ConnectionState.Idle;
+		} else if (app.getNetworkClient().state == ConnectionState.Ready) {
+			app.getNetworkClient().state = ConnectionState.Idle;
+			String result = app.getNetworkClient().response;
+			app.getNetworkClient().response = "";
 			if (result.equals("okis") && retryPending) {
 				nextAction = 11;
 			} else {
@@ -653,7 +653,7 @@ public class OnlineMatch {
 	}
 
 	public void sendPlacement(GameContext app, int pos) {
-		if (app.getNetwork().state == ConnectionState.Idle) {
+		if (app.getNetworkClient().state == ConnectionState.Idle) {
 			int newPos = pos;
 			if (remotePlayer.count() == 0) {
 				// When the remote hand is empty, np is offset by 100, so one value carries both
@@ -665,7 +665,7 @@ public class OnlineMatch {
 			String params = "t=7&li=" + getLocalId() + "&ri=" + getRemoteId() + "&np=" + newPos +
 					"&dp=" + remotePlayer.playerId + "&it=" + turnIndex + "&rc=" +
 					remotePlayer.serialize() + "&lc=" + localPlayer.serialize();
-			app.getNetwork().sendRequest((ElBurro) app, url, params);
+			app.getNetworkClient().request((ElBurro) app, url, params);
 			nextAction = 1;
 		}
 	}
@@ -673,13 +673,13 @@ public class OnlineMatch {
 	public void sendPass(GameContext app) {
 		// Any unread response is dropped first, so the pass is sent unless a request is still in
 		// flight.
-		if (app.getNetwork().state == ConnectionState.Ready) {
-			app.getNetwork().state = ConnectionState.Idle;
+		if (app.getNetworkClient().state == ConnectionState.Ready) {
+			app.getNetworkClient().state = ConnectionState.Idle;
 		}
-		if (app.getNetwork().state == ConnectionState.Idle) {
+		if (app.getNetworkClient().state == ConnectionState.Idle) {
 			String url = "http://www.cardgame.example/game/load.php";
 			String params = "t=10&li=" + getLocalId() + "&ri=" + getRemoteId();
-			app.getNetwork().sendRequest((ElBurro) app, url, params);
+			app.getNetworkClient().request((ElBurro) app, url, params);
 			nextAction = 31;
 		}
 	}

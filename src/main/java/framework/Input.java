@@ -1,0 +1,21 @@
+package framework;
+
+import java.util.List;
+
+public interface Input {
+	class TouchEvent {
+		/**
+		 * 0 down, 1 up, 2 drag.
+		 */
+		public int type;
+		public int pointer;
+		public int x, y;
+	}
+
+	List<TouchEvent> getTouchEvents();
+
+	/**
+	 * Drops touches queued since the last getTouchEvents; the list already handed out stays.
+	 */
+	void clearEvents();
+}

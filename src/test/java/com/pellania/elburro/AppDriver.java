@@ -1,0 +1,94 @@
+package com.pellania.elburro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import framework.GameState;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Plays the host's part for ElBurro under Robolectric: draws the render view frame after frame with
+ * the clock advanced and delivers touches in frame-buffer units.
+ */
+public class AppDriver {
+	public final ActivityController<ElBurro> controller;
+	public final ElBurro activity;
+	public final Bitmap screen;
+
+	public AppDriver(ActivityController<ElBurro> controller) {
+		this.controller = controller.setup();
+		activity = this.controller.get();
+		screen = Bitmap.createBitmap(Math.max(1, activity.renderView.viewBounds.width()),
+				Math.max(1, activity.renderView.viewBounds.height()), Bitmap.Config.ARGB_8888);
+		frame();
+	}
+
+	public AppDriver() {
+		this(Robolectric.buildActivity(ElBurro.class));
+	}
+
+	public GameState state() {
+		return activity.state;
+	}
+
+	/** One frame 50 ms after the last, after what other threads posted has run. */
+	public AppDriver frame() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		activity.renderView.draw(new Canvas(screen));
+		return this;
+	}
+
+	public AppDriver frames(int count) {
+		for (int i = 0; i < count; i++) frame();
+		return this;
+	}
+
+	/** Frames until the condition holds, waiting for the network; fails after ten seconds. */
+	public AppDriver until(java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			frame();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return this;
+	}
+
+	public AppDriver touch(int action, int x, int y) {
+		Rect b = activity.renderView.drawBounds;
+		float sx = b.left + x * b.width() / 480f + 0.5f;
+		float sy = b.top + y * b.height() / 725f + 0.5f;
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, sx, sy, 0);
+		activity.renderView.dispatchTouchEvent(event);
+		event.recycle();
+		return this;
+	}
+
+	/** Press and release at one point, each in a frame of its own. */
+	public AppDriver tap(int x, int y) {
+		touch(MotionEvent.ACTION_DOWN, x, y).frame();
+		return touch(MotionEvent.ACTION_UP, x, y).frame();
+	}
+
+	/** Press at one point, drag to another and release there. */
+	public AppDriver drag(int x1, int y1, int x2, int y2) {
+		touch(MotionEvent.ACTION_DOWN, x1, y1).frame();
+		touch(MotionEvent.ACTION_MOVE, x2, y2).frame();
+		return touch(MotionEvent.ACTION_UP, x2, y2).frame();
+	}
+}
