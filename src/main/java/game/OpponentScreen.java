@@ -75,7 +75,18 @@ public class OpponentScreen extends GameState{
 
                     if(isTouchInside(event, 30, 385, 420, 150))
                     {
-
+                        // Online play needs a local user; with one, the recent opponents are
+                        // listed, or the search by name opens when there are none.
+                        if(context.getStore().localId==-1)
+                            context.showPopup(3);
+                        else
+                        {
+                            opponentNames=context.getStore().listRemoteUsers();
+                            if(opponentNames.equals(""))
+                                context.showPopup(1);
+                            else
+                                state=6;
+                        }
                     }
 
                     // Any release clears the press highlight on both rows.
@@ -436,6 +447,8 @@ public class OpponentScreen extends GameState{
             g.drawImage(Assets.opponentImage, 90,315, 255);
             g.drawText(context.getString(R.string.machine), 221+nameOffsets[0], 371+nameOffsets[0], -16777216, 24);
             g.drawText(context.getString(R.string.machine), 220+nameOffsets[0], 370+nameOffsets[0], -1, 24);
+            g.drawText(context.getString(R.string.another), 221+nameOffsets[1], 471+nameOffsets[1], -16777216, 24);
+            g.drawText(context.getString(R.string.another), 220+nameOffsets[1], 470+nameOffsets[1], -1, 24);
         }
     }
 

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.game.GameActivity;
+import app.game.NetworkClient;
 import app.game.NetworkClient.ConnectionState;
 
 import game.LoadingScreen;
@@ -119,7 +120,8 @@ public class ElBurro extends GameActivity {
     	String url = "http://server.example/game/save.php";
     	int type = 2; //Signals that is registering
     	String p = "t=" + type + "&iu=" + repository.localId + "&ig=" + regid;
-    	resources.request(this, url, p);
+    	// A client of its own: this runs beside the screens' requests, and its reply is not theirs.
+    	new NetworkClient().request(this, url, p);
     }
 
     private void storeRegistrationId(String regId) {
@@ -192,6 +194,7 @@ public class ElBurro extends GameActivity {
 							String username = (((EditText)dialog.findViewById(R.id.user)).getText().toString());
 							getStore().saveLocalUser(Integer.parseInt(resources.response), username);
 							ensureRegistered(); //we register again
+							startSession(); //as after log in; log out needs the session's connector
 							msm.setTextSize(14.0f);
 							msm.setTextColor(Color.GREEN);
 							msm.setText(R.string.succreg);

@@ -307,7 +307,7 @@ public class GameCreationScreen extends GameState
 						    			String opLayoutB = opInf[2];
 						    			
 									    ((ElBurro)context).started = false;
-							    		context.getStore().deleteGame (gameId, mode);
+							    		context.getStore().deleteGame (mode, gameId);
 							    		context.getStore().insertGame (	mode, gameId, opOrder, -1, topName, 
 							    					bottomName, opLayoutA, opLayoutB);
 						    		

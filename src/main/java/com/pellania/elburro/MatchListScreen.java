@@ -201,6 +201,8 @@ public class MatchListScreen extends GameState {
 			state = 200;		
 		} else if (result == ConnectionState.Timeout) {
 			context.getNetworkClient().state = ConnectionState.Idle;
+			// As after an error: the list is shown again, and listMode leaves 0 so retry can fetch.
+			loadMatches();
 			// Marks the timeout dialog so its retry button returns to the menu.
 			selectedLocalId = 2;
 			state = 7;		
@@ -238,6 +240,7 @@ public class MatchListScreen extends GameState {
 		} else {
 			gCanvas.drawImageRegion(Assets.buttons, 10 + exitShift, 645 + exitShift, 70, 0, 70, 70, 255);
 		}
+		gCanvas.drawImageRegion(Assets.buttons, 400 + optionsShift, 645 + optionsShift, 70, 210, 70, 70, 255);
 		
 		drawMatches();
 		
@@ -389,6 +392,13 @@ public class MatchListScreen extends GameState {
 				        	if (context.getStore().localId != -1) {
 					        	returnToMenu();
 					        }
+				        } else if (isTouchInRect(event, 400, 645, 70, 70)) {
+				        	// Account dialogs: register or log in without a user, log out with one.
+				        	if (context.getStore().localId == -1) {
+				        		context.showPopup(2);
+				        	} else {
+				        		context.showPopup(4);
+				        	}
 				        }
 				        // Menu offsets and row offsets are reset; dialog button offsets are reset
 				        // by the dialog handlers.
@@ -469,7 +479,8 @@ public class MatchListScreen extends GameState {
 		} else if (state == 5) {
 			handleDeleteTouches(touchEvents);
 		} else if (state == 6) {
-			if (context.getNetworkClient().state == ConnectionState.Idle) {
+			if (context.getNetworkClient().state != ConnectionState.Loading) {
+				context.getNetworkClient().state = ConnectionState.Idle;
 				returnToMenu();
 			}
 		} else if (state == 7) {
@@ -578,8 +589,8 @@ public class MatchListScreen extends GameState {
 							((ElBurro)context).leftIndex = selectedLocalId;
 							((ElBurro)context).rightIndex = selectedRemoteId;
 							((ElBurro)context).requestBoardState();
-							// Phase 6 waits for the client to go Idle and then returns to the
-							// menu.
+							// Phase 6 waits for the request to finish and then fetches the
+							// list again.
 							state = 6;
 						}
 					} else {
