@@ -117,8 +117,9 @@ public class GameStore {
         // Counts every row in users, including the local user.
         long count=DatabaseUtils.queryNumEntries(h.getWritableDatabase(), "users");		//cuenta las filas existentes
 
-        // Once more than six rows exist, the new opponent is not saved.
-        if(count>6)		//si ya se tienen seis usuarios, con el presente se tiene una lista de siete
+        // Once six rows exist (five opponents, as many as the opponent screen lists), the new
+        // opponent is not saved.
+        if(count>5)		//si ya se tienen seis usuarios, con el presente se tiene una lista de siete
             return;
 
         ContentValues values = new ContentValues();

@@ -22,6 +22,8 @@ public class CardPileGame extends GameState {
 		playerId = game.getStore().localId;
 		endPhase = 2048;
 		resetBoard();
+		// A game left in the machine's pause reopens with its card already handed over.
+		if ((board.remotePlayer.playerId == 0) && (board.remoteChosen == 1)) selectedSlot = 1000;
 
 		// A user id of -1 starts no session.
 		if (game.getStore().localId != -1) {
@@ -200,8 +202,9 @@ public class CardPileGame extends GameState {
                         // Position under the touch: 130 px past startX with 40 px spacing picks
                         // card 3.
                         selectedSlot = ((x - startX) / stepX);
-                        if (selectedSlot > count) {
-                            selectedSlot = count;
+                        // Capped at the last card, which spans 71 px rather than one step.
+                        if (selectedSlot > count - 1) {
+                            selectedSlot = count - 1;
                         }
                         dragStart[0] = 0;
                         dragStart[1] = 0;
@@ -415,7 +418,8 @@ public class CardPileGame extends GameState {
                             dragOffset[0] = 0;
                             dragOffset[1] = 0;
                             selectedSlot = -1;
-                            continue;
+                            // The turn is passed: the rest of the time is not spent on a flight.
+                            break;
                         }
                     }
                 }

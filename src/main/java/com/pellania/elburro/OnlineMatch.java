@@ -280,6 +280,10 @@ public class OnlineMatch {
 											if (state == TurnState.Removing) {
 												state = TurnState.LReady;
 												currentPlayer = localPlayer.playerId;
+												// The turn index follows, so the saved game and its list row give
+												// this turn to you too.
+												if (playerForTurn(turnIndex) != currentPlayer)
+													turnIndex++;
 											} else {
 												state = TurnState.Ready;
 											}

@@ -91,4 +91,19 @@ public class AppDriver {
 		touch(MotionEvent.ACTION_MOVE, x2, y2).frame();
 		return touch(MotionEvent.ACTION_UP, x2, y2).frame();
 	}
+	/** Lets bindService reach GcmIntentService as on a device; Robolectric hands out a null binder otherwise. */
+	public static void bindPushService() {
+		android.app.Application a = org.robolectric.RuntimeEnvironment.getApplication();
+		android.content.Intent i = new android.content.Intent(a, GcmIntentService.class);
+		shadowOf(a).setComponentNameAndServiceForBindService(i.getComponent(),
+				Robolectric.buildService(GcmIntentService.class, i).create().get().onBind(i));
+	}
+	/** Whether the last frame shows the colour anywhere in the frame-buffer rectangle (needs NATIVE graphics). */
+	public boolean shows(int color, int left, int top, int right, int bottom) {
+		Rect b = activity.renderView.drawBounds;
+		for (int x = left; x < right; x++)
+			for (int y = top; y < bottom; y++)
+				if (screen.getPixel(b.left + x * b.width() / 480, b.top + y * b.height() / 725) == color) return true;
+		return false;
+	}
 }
