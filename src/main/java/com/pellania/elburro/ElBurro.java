@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.game.GameActivity;
+import app.game.NetworkClient;
 import app.game.NetworkClient.ConnectionState;
 
 import game.LoadingScreen;
@@ -119,7 +120,8 @@ public class ElBurro extends GameActivity {
     	String url = "http://server.example/game/save.php";
     	int type = 2; //Signals that is registering
     	String p = "t=" + type + "&iu=" + repository.localId + "&ig=" + regid;
-    	resources.request(this, url, p);
+    	// A client of its own: this runs beside the screens' requests, and its reply is not theirs.
+    	new NetworkClient().request(this, url, p);
     }
 
     private void storeRegistrationId(String regId) {

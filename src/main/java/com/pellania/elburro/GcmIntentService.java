@@ -272,9 +272,10 @@ public class GcmIntentService extends IntentService
 		        		   showNotification (getResources().getString (R.string.comeon), gameId);
 		        	   else
 	        		   {
+	        			   // Sent as its own type; as type 3 the name would be read as the opponent's hand
 	        			   try
 	        		        {
-	        		          ((Messenger) clients.get (0)).send (android.os.Message.obtain (null, 3, 3, 0, opdeviceName));
+	        		          ((Messenger) clients.get (0)).send (android.os.Message.obtain (null, 3, type, 0, opdeviceName));
 	        		        }
 	        		        catch (RemoteException e)
 	        		        {

@@ -268,6 +268,11 @@ public class OnlineMatch {
 									// busy, the count keeps growing and the upload is retried on
 									// the next pair.
 									if (remotePlayer.playerId != 0 && matchedPairs > 1 && moreMoves) {
+										// An unread reply (such as the one to t=3 on opening) does
+										// not keep the upload waiting.
+										if (app.getNetworkClient().state == ConnectionState.Ready && !awaitingReply) {
+											app.getNetworkClient().state = ConnectionState.Idle;
+										}
 										if (app.getNetworkClient().state == ConnectionState.Idle) {
 											String prm = "t=0&li=" + getLocalId() + "&ri=" + getRemoteId() +
 													"&ci=" + localPlayer.playerId + "&lc=" + localPlayer.serialize();
@@ -600,6 +605,10 @@ public class OnlineMatch {
 
 	public void sendPairRequest(GameContext app) {
 		if (remotePlayer.playerId != 0) {
+			// An unread reply (such as the one to t=3 on opening) does not hold the request back.
+			if (app.getNetworkClient().state == ConnectionState.Ready && !awaitingReply) {
+				app.getNetworkClient().state = ConnectionState.Idle;
+			}
 			if (app.getNetworkClient().state == ConnectionState.Idle) {
 				int fr = localPlayer.playerId;
 				int to = remotePlayer.playerId;
