@@ -91,6 +91,18 @@ public class AppDriver {
 		touch(MotionEvent.ACTION_MOVE, x2, y2).frame();
 		return touch(MotionEvent.ACTION_UP, x2, y2).frame();
 	}
+	/** A stored hand: the cards first, then empty slots up to 26. */
+	public static String hand(int... cards) {
+		int[] slots = new int[26];
+		java.util.Arrays.fill(slots, -1);
+		System.arraycopy(cards, 0, slots, 0, cards.length);
+		return java.util.Arrays.toString(slots).replaceAll("[\\[\\] ]", "");
+	}
+	/** Taps the cards in these slots of the pair-removal grid (6 columns of 75 x 100 from (16, 226)). */
+	public AppDriver throwPair(int... slots) {
+		for (int i : slots) tap(51 + i % 6 * 75, 276 + i / 6 * 100);
+		return this;
+	}
 	/** Lets bindService reach GcmIntentService as on a device; Robolectric hands out a null binder otherwise. */
 	public static void bindPushService() {
 		android.app.Application a = org.robolectric.RuntimeEnvironment.getApplication();

@@ -1,5 +1,6 @@
 package com.pellania.elburro;
 
+import static com.pellania.elburro.AppDriver.hand;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,14 +37,6 @@ public class OfflineJobsTest {
 		AppDriver.bindPushService();
 	}
 
-	/** A stored hand: the cards first, then empty slots up to 26. */
-	private static String hand(int... cards) {
-		int[] slots = new int[26];
-		Arrays.fill(slots, -1);
-		System.arraycopy(cards, 0, slots, 0, cards.length);
-		return Arrays.toString(slots).replaceAll("[\\[\\] ]", "");
-	}
-
 	private static GameStore store() {
 		return new GameStore(new DatabaseHelper(RuntimeEnvironment.getApplication()));
 	}
@@ -63,11 +56,6 @@ public class OfflineJobsTest {
 			for (int j = i + 1; j < 26; j++)
 				if (s[i] != -1 && s[j] != -1 && b.cardValues[s[i]] == b.cardValues[s[j]]) return new int[] {i, j};
 		return null;
-	}
-
-	/** Taps both cards of the pair in the removal grid (6 columns of 75 x 100 from (16, 226)). */
-	private static void throwPair(AppDriver app, int[] p) {
-		for (int i : p) app.tap(51 + i % 6 * 75, 276 + i / 6 * 100);
 	}
 
 	@Test
@@ -98,7 +86,7 @@ public class OfflineJobsTest {
 		assertEquals(CardPileGame.State.Removing, game.state);
 		assertEquals(row[0], game.board.localPlayer.serialize());
 		int[] p = pair(game.board);
-		throwPair(app, p);
+		app.throwPair(p);
 		assertEquals(-1, game.board.localPlayer.slots[p[0]]);
 		assertEquals(-1, game.board.localPlayer.slots[p[1]]);
 		assertEquals(24, game.board.localPlayer.count());
@@ -140,7 +128,7 @@ public class OfflineJobsTest {
 		store().insertGame(-1, 0, -1, -1, "me", "machine", hand(2, 1, 14), hand(3, 16, 4, 17, 5, 18, 6, 19, 7, 20, 8, 21));
 		AppDriver app = new AppDriver().tap(150, 290);
 		OnlineMatch board = ((CardPileGame) app.state()).board;
-		throwPair(app, new int[] {1, 2});
+		app.throwPair(1, 2);
 		// Done first: you move first once the machine is done too.
 		assertEquals(OnlineMatch.TurnState.LReady, board.state);
 		assertEquals(-1, board.currentPlayer);

@@ -1,5 +1,6 @@
 package com.pellania.elburro;
 
+import static com.pellania.elburro.AppDriver.hand;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -49,8 +49,7 @@ public class OnlinePlayTest {
 		app = RuntimeEnvironment.getApplication();
 		GcmIntentService.clients.clear();
 		// ElBurro's bindService reaches the service's messenger, as on a device.
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GcmIntentService.class),
-				Robolectric.buildService(GcmIntentService.class).create().get().onBind(null));
+		AppDriver.bindPushService();
 		// The messaging service sending the pushes holds the permission the receiver asks for.
 		shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
 		post("save.php", "t=0&u=ana&p=pw&e=a@x");
@@ -72,12 +71,6 @@ public class OnlinePlayTest {
 			out.write(params.getBytes("UTF-8"));
 		}
 		return new String(c.getInputStream().readAllBytes(), "UTF-8");
-	}
-
-	static String hand(int... cards) {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < 26; i++) b.append(i == 0 ? "" : ",").append(i < cards.length ? cards[i] : -1);
-		return b.toString();
 	}
 
 	long sent(String prefix) {
@@ -120,18 +113,13 @@ public class OnlinePlayTest {
 		return d.until(() -> d.state() instanceof CardPileGame);
 	}
 
-	/** Taps slots of the pair-removal grid (6 columns of 75 x 100 from 16, 226). */
-	void pair(AppDriver d, int... slots) {
-		for (int i : slots) d.tap(46 + 75 * (i % 6), 266 + 100 * (i / 6));
-	}
-
 	@Test
 	public void onlineGame() throws Exception {
 		AppDriver d = openGame(hand(17, 5), hand(1, 14, 2, 15, 3, 16, 4));
 		CardPileGame g = (CardPileGame) d.state();
-		pair(d, 0, 1, 2, 3);
+		d.throwPair(0, 1, 2, 3);
 		d.until(() -> sent("load.php?t=0&li=2&ri=1&ci=1&lc=" + hand(-1, -1, -1, -1, 3, 16, 4)) == 1);
-		pair(d, 4, 5);
+		d.throwPair(4, 5);
 		d.until(() -> g.state == CardPileGame.State.Ready);
 		assertEquals(1, sent("load.php?t=14&li=2&ri=1&it=1&ln=bob&rn=ana&lc=" + hand(-1, -1, -1, -1, -1, -1, 4) + "&ci=1"));
 

@@ -3,10 +3,7 @@ package com.pellania.elburro;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,9 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.GameServer;
@@ -48,10 +43,7 @@ public class OnlineTest {
 		server = GameServer.start(0);
 		proxy(server.port());
 		GameStore.soundEnabled = true;
-		Application a = RuntimeEnvironment.getApplication();
-		Intent i = new Intent(a, GcmIntentService.class);
-		shadowOf(a).setComponentNameAndServiceForBindService(new ComponentName(a, GcmIntentService.class),
-				Robolectric.buildService(GcmIntentService.class, i).create().get().onBind(i));
+		AppDriver.bindPushService();
 		GcmIntentService.clients.clear();
 		call("save.php", "t=0&u=ana&p=pw&e=ana@x.org");
 		call("save.php", "t=0&u=bob&p=pw&e=bob@x.org");
