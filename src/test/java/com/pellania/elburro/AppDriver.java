@@ -26,6 +26,7 @@ public class AppDriver {
 	public final Bitmap screen;
 
 	public AppDriver(ActivityController<ElBurro> controller) {
+		bindPushService();
 		this.controller = controller.setup();
 		activity = this.controller.get();
 		screen = Bitmap.createBitmap(Math.max(1, activity.renderView.viewBounds.width()),
@@ -104,7 +105,7 @@ public class AppDriver {
 		return this;
 	}
 	/** Lets bindService reach GcmIntentService as on a device; Robolectric hands out a null binder otherwise. */
-	public static void bindPushService() {
+	static void bindPushService() {
 		android.app.Application a = org.robolectric.RuntimeEnvironment.getApplication();
 		android.content.Intent i = new android.content.Intent(a, GcmIntentService.class);
 		shadowOf(a).setComponentNameAndServiceForBindService(i.getComponent(),

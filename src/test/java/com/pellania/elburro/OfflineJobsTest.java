@@ -16,6 +16,7 @@ import game.DatabaseHelper;
 import game.GameStore;
 import game.OpponentScreen;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Jobs J2-J6 and J15 run from ElBurro against the machine, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +36,6 @@ public class OfflineJobsTest {
 	public void reset() {
 		GameStore.soundEnabled = true;
 		GcmIntentService.clients.clear();
-		AppDriver.bindPushService();
 	}
 
 	private static GameStore store() {
@@ -93,7 +94,7 @@ public class OfflineJobsTest {
 	}
 
 	@Test
-	public void lastMovesReachTheWinnerAndOkReturnsThroughTheInterstitial() throws Exception {
+	public void lastMovesReachTheWinnerAndOkReturnsThroughTheInterstitial() {
 		// Your turn: you hold 5 and 6 (values 5, 6), the machine 18 and 19 (values 5, 6).
 		store().insertGame(-1, 0, 0, 0, "me", "machine", hand(5, 6), hand(18, 19));
 		AppDriver app = new AppDriver().tap(150, 290);
@@ -107,10 +108,9 @@ public class OfflineJobsTest {
 		assertEquals(0, game.board.localPlayer.count());
 		assertNull(stored(app));
 		// Back after 50 minutes an interstitial loads, so OK waits for it behind the wait screen.
-		java.lang.reflect.Field shown = app.game.GameActivity.class.getDeclaredField("lastAdShownTime");
-		shown.setAccessible(true);
-		shown.setLong(app.activity, 0);
-		app.activity.reloadStaleInterstitial();
+		app.controller.pause();
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(51));
+		app.controller.resume();
 		View wait = app.activity.findViewById(R.id.please_wait_screen);
 		app.touch(MotionEvent.ACTION_DOWN, 240, 417).touch(MotionEvent.ACTION_UP, 240, 417);
 		app.activity.renderView.draw(new Canvas(app.screen));

@@ -30,13 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import server.GameServer;
 
 /** J13 online play and J14 push messages, against the server stand-in (users ana 1, bob 2). */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "app.game") // its frame clock (System.nanoTime) then runs on Robolectric's
 public class OnlinePlayTest {
 	GameServer server;
 	Application app;
@@ -49,7 +47,6 @@ public class OnlinePlayTest {
 		app = RuntimeEnvironment.getApplication();
 		GcmIntentService.clients.clear();
 		// ElBurro's bindService reaches the service's messenger, as on a device.
-		AppDriver.bindPushService();
 		// The messaging service sending the pushes holds the permission the receiver asks for.
 		shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
 		post("save.php", "t=0&u=ana&p=pw&e=a@x");

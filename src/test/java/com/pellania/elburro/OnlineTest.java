@@ -43,7 +43,6 @@ public class OnlineTest {
 		server = GameServer.start(0);
 		proxy(server.port());
 		GameStore.soundEnabled = true;
-		AppDriver.bindPushService();
 		GcmIntentService.clients.clear();
 		call("save.php", "t=0&u=ana&p=pw&e=ana@x.org");
 		call("save.php", "t=0&u=bob&p=pw&e=bob@x.org");
