@@ -16,7 +16,8 @@ import java.util.concurrent.Executors;
 /**
  * Posts form parameters to the game server, one request at a time, in the background. The reply
  * body and the new state are handed back on the UI thread of the activity given; screens read
- * them and set the state back to Idle.
+ * them and set the state back to Idle. A newer request supersedes one still in flight, whose
+ * reply is then dropped.
  */
 public class NetworkClient {
 	public enum ConnectionState {
@@ -27,9 +28,11 @@ public class NetworkClient {
 	public volatile String response = "";
 	public int timeoutMillis = 15000;
 	final ExecutorService executor = Executors.newSingleThreadExecutor();
+	int requestCount = 0;
 
 	public void request(Activity activity, String url, String params) {
 		state = ConnectionState.Loading;
+		int number = ++requestCount;
 		executor.execute(() -> {
 			ConnectionState result;
 			String body = "";
@@ -44,8 +47,10 @@ public class NetworkClient {
 			ConnectionState newState = result;
 			String reply = body;
 			activity.runOnUiThread(() -> {
-				response = reply;
-				state = newState;
+				if (number == requestCount) {
+					response = reply;
+					state = newState;
+				}
 			});
 		});
 	}

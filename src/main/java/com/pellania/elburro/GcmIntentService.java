@@ -40,7 +40,7 @@ public class GcmIntentService extends IntentService
 	    Intent intent = new Intent(this, ElBurro. class);
 	    if (matchId != null)
 	    	intent.putExtra ("match", matchId);
-	    PendingIntent contentIntent = PendingIntent.getActivity(this, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    PendingIntent contentIntent = PendingIntent.getActivity(this, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	    
 	    NotificationCompat.Builder mBuilder =
 	        new NotificationCompat.Builder(this)
