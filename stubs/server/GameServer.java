@@ -1,6 +1,6 @@
 /*
  * A plain stand-in for the game server the app talks to. That server is not part of this
- * project; this program only answers the requests listed in /work/shared/SERVER.md, keeping
+ * project; this program only answers the requests listed in shared/SERVER.md, keeping
  * users and games in memory (nothing is persisted, no push messages are sent).
  *
  * Run:   java stubs/server/GameServer.java <port>

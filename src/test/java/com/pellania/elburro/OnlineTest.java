@@ -207,6 +207,23 @@ public class OnlineTest {
 		assertEquals(1, list().listMode);
 	}
 
+	@Test
+	public void accountFieldsAreCheckedBeforeAnythingIsSent() {
+		app.tap(435, 680);
+		String[][] cases = {{"a b", "pw", "e@x", s(R.string.noquots)}, {"ana", "p|w", "e@x", s(R.string.noquots)},
+				{"ana", "123456789012345678901234567890123", "e@x", s(R.string.above30)},
+				{"ana", "pw", "e'x", "Email contains no valid characters"},
+				{"ana", "pw", "e".repeat(64), "Email too long!"}, {"ana", "pw", "", s(R.string.emptyfield)}};
+		for (String[] c : cases) {
+			type(R.id.user, c[0]);
+			type(R.id.pass, c[1]);
+			type(R.id.email, c[2]);
+			click(R.id.register);
+			assertEquals(String.join(" / ", c), c[3], msg());
+		}
+		assertTrue(server.requests.isEmpty());
+	}
+
 	String names() throws Exception {
 		java.lang.reflect.Field f = OpponentScreen.class.getDeclaredField("opponentNames");
 		f.setAccessible(true);
