@@ -17,9 +17,6 @@ import app.game.NetworkClient.ConnectionState;
 import game.DatabaseHelper;
 import game.GameStore;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 
@@ -49,8 +46,8 @@ public class OnlinePlayTest {
 		// ElBurro's bindService reaches the service's messenger, as on a device.
 		// The messaging service sending the pushes holds the permission the receiver asks for.
 		shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
-		post("save.php", "t=0&u=ana&p=pw&e=a@x");
-		post("save.php", "t=0&u=bob&p=pw&e=b@x");
+		OnlineTest.call("save.php", "t=0&u=ana&p=pw&e=a@x");
+		OnlineTest.call("save.php", "t=0&u=bob&p=pw&e=b@x");
 	}
 
 	@After
@@ -58,16 +55,6 @@ public class OnlinePlayTest {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		server.stop();
-	}
-
-	/** What the other player's device (or a request of the test) sends to the server. */
-	static String post(String page, String params) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://server.example/game/" + page).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(params.getBytes("UTF-8"));
-		}
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 
 	long sent(String prefix) {
@@ -101,7 +88,7 @@ public class OnlinePlayTest {
 
 	/** bob made the game (local_ column) and ana joined it; turn 1 is hers. Opened from the list (t=5). */
 	AppDriver openGame(String bobHand, String anaHand) throws Exception {
-		post("save.php", "t=1&li=2&ri=1&ln=bob&rn=ana&lc=" + bobHand + "&rc=" + anaHand);
+		OnlineTest.call("save.php", "t=1&li=2&ri=1&ln=bob&rn=ana&lc=" + bobHand + "&rc=" + anaHand);
 		GameStore store = new GameStore(new DatabaseHelper(app));
 		store.saveLocalUser(1, "ana");
 		store.insertGameSimple(2, 1, 1, "bob", "ana");
@@ -129,7 +116,7 @@ public class OnlinePlayTest {
 		assertEquals(2, g.board.turnIndex);
 
 		// bob takes ana's 4; ana reopens the app and sees it
-		post("load.php", "t=7&li=2&ri=1&np=1&dp=1&it=2&rc=" + hand(5) + "&lc=" + hand(17, 4));
+		OnlineTest.call("load.php", "t=7&li=2&ri=1&np=1&dp=1&it=2&rc=" + hand(5) + "&lc=" + hand(17, 4));
 		d.controller.pause().resume();
 		assertEquals(CardPileGame.State.Updating, g.state);
 		d.until(() -> g.state == CardPileGame.State.Ready);
@@ -137,18 +124,18 @@ public class OnlinePlayTest {
 		assertEquals(hand(5), g.board.localPlayer.serialize());
 
 		// bob throws his pair and passes with no push: ten silent seconds, then ana asks (t=11)
-		post("load.php", "t=2&li=2&ri=1&ln=bob&rn=ana&it=3&lc=" + hand() + "&rc=" + hand(5));
+		OnlineTest.call("load.php", "t=2&li=2&ri=1&ln=bob&rn=ana&it=3&lc=" + hand() + "&rc=" + hand(5));
 		d.frames(20);
 		assertEquals(0, sent("load.php?t=11"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		d.frame().until(() -> g.state == CardPileGame.State.Finished && sent("load.php?t=10&li=2&ri=1") == 1);
 		assertEquals(1, sent("load.php?t=11&li=2&ri=1&cu=1&dt=3"));
-		assertEquals("-1", post("load.php", "t=5&li=2&ri=1"));
+		assertEquals("-1", OnlineTest.call("load.php", "t=5&li=2&ri=1"));
 	}
 
 	@Test
 	public void pushMessages() throws Exception {
-		post("save.php", "t=1&li=1&ri=2&ln=ana&rn=bob&lc=" + hand(1, 14, 4) + "&rc=" + hand(5, 6));
+		OnlineTest.call("save.php", "t=1&li=1&ri=2&ln=ana&rn=bob&lc=" + hand(1, 14, 4) + "&rc=" + hand(5, 6));
 		AppDriver d = new AppDriver();
 		logIn(d);
 		d.until(() -> sent("save.php?t=2&iu=1&ig=") == 1 && d.activity.repository.gcmVersion == 1);
