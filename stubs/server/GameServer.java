@@ -29,7 +29,6 @@ public class GameServer {
     static final class User {
         final int id;
         final String name, password, email;
-        String pushId = "";
         User(int id, String name, String password, String email) {
             this.id = id; this.name = name; this.password = password; this.email = email;
         }
@@ -142,9 +141,10 @@ public class GameServer {
                 g.localHand = str(p, "lc"); g.remoteHand = str(p, "rc");
                 return "0";
             }
-            case 2: { // push registration id
+            case 2: { // push registration id: the stand-in sends no pushes, so it is not kept
                 int id = num(p, "iu");
-                for (User u : users) if (u.id == id) { u.pushId = str(p, "ig"); return "1"; }
+                str(p, "ig");
+                for (User u : users) if (u.id == id) return "1";
                 return "-1";
             }
             default: return "-1";
@@ -230,7 +230,7 @@ public class GameServer {
                 if (g == null || (cu != g.local && cu != g.remote)) return "-1";
                 String otherHand = cu == g.local ? g.remoteHand : g.localHand;
                 if (dt == 1) return otherHand == null || otherHand.isEmpty() ? "-1" : otherHand;
-                if (dt == 2) return g.chosen == -1 ? "-1" : g.chosen + "'" + g.turn;
+                if (dt == 2) return g.chosen != -1 ? g.chosen + "'" + g.turn : g.turn + "#" + g.localHand + "#" + g.remoteHand;
                 if (dt == 3) return g.turn + "'" + otherHand;
                 return "-1";
             }

@@ -15,7 +15,8 @@ public interface Input {
 	List<TouchEvent> getTouchEvents();
 
 	/**
-	 * Drops touches queued since the last getTouchEvents; the list already handed out stays.
+	 * Called right after getTouchEvents, which hands each touch out once: nothing is dropped, and
+	 * the list already handed out stays.
 	 */
 	void clearEvents();
 }

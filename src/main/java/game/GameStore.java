@@ -119,7 +119,7 @@ public class GameStore {
 
         // Once six rows exist (five opponents, as many as the opponent screen lists), the new
         // opponent is not saved.
-        if(count>5)		//si ya se tienen seis usuarios, con el presente se tiene una lista de siete
+        if(count>5)
             return;
 
         ContentValues values = new ContentValues();

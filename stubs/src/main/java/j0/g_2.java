@@ -4,18 +4,16 @@ package j0;
 import android.content.Context;
 
 public class g_2 {
-    private final int widthDp;
     private final int heightDp;
 
-    g_2(int widthDp, int heightDp) {
-        this.widthDp = widthDp;
+    g_2(int heightDp) {
         this.heightDp = heightDp;
     }
 
     // Anchored banner for the given width: height = 15% of the width, clamped to 50..90 dp.
     public static g_2 a(Context context, int widthDp) {
         int height = Math.max(50, Math.min(90, (int) (widthDp * 0.15f)));
-        return new g_2(widthDp, height);
+        return new g_2(height);
     }
 
     // getHeightInPixels

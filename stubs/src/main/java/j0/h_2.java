@@ -7,8 +7,6 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 public class h_2 extends FrameLayout {
-    private String adUnitId;
-    private g_2 adSize;
     private c_2 listener;
     private boolean destroyed;
 
@@ -16,13 +14,9 @@ public class h_2 extends FrameLayout {
         super(context);
     }
 
-    public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
+    public void setAdUnitId(String adUnitId) {}
 
-    public void setAdSize(g_2 adSize) {
-        this.adSize = adSize;
-    }
+    public void setAdSize(g_2 adSize) {}
 
     public void setAdListener(c_2 listener) {
         this.listener = listener;
@@ -32,7 +26,7 @@ public class h_2 extends FrameLayout {
     public void b(f_2 request) {
         new Handler(Looper.getMainLooper()).post(() -> {
             c_2 l = listener;
-            if (!destroyed && l != null) l.e(new l_2(3, "No fill."));
+            if (!destroyed && l != null) l.e(new l_2());
         });
     }
 

@@ -17,6 +17,6 @@ public class Room {
     // Marks consent obtained, then reports synchronously.
     public void join(Activity activity, Listener listener) {
         session.obtain();
-        listener.onRoomUpdate(new Status(session.getStatus()));
+        listener.onRoomUpdate(new Status());
     }
 }

@@ -2,22 +2,14 @@
 package session;
 
 public class RoomConfig {
-    private final boolean autoJoin;
-
-    RoomConfig(boolean autoJoin) {
-        this.autoJoin = autoJoin;
-    }
-
     public static class Builder {
-        private boolean autoJoin;
-
+        // The stand-in shows no form, so the setting is not kept.
         public Builder setAutoJoin(boolean autoJoin) {
-            this.autoJoin = autoJoin;
             return this;
         }
 
         public RoomConfig build() {
-            return new RoomConfig(autoJoin);
+            return new RoomConfig();
         }
     }
 }

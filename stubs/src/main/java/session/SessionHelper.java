@@ -34,7 +34,7 @@ public class SessionHelper {
     public static void joinRoom(Activity activity, RoomCallback callback, ErrorListener onError) {
         Session session = get(activity);
         if (!session.isReady()) {
-            onError.onError(new Status(1));
+            onError.onError(new Status());
             return;
         }
         callback.onRoom(new Room(session));

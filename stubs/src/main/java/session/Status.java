@@ -1,14 +1,5 @@
-// Stand-in for the consent SDK's status/error value: an int code.
+// Stand-in for the consent SDK's status/error value: the app reads nothing of it.
 package session;
 
 public class Status {
-    private final int code;
-
-    public Status(int code) {
-        this.code = code;
-    }
-
-    public int getCode() {
-        return code;
-    }
 }

@@ -14,7 +14,7 @@ public class a_2 {
 
     // load: the failure reaches the callback asynchronously on the main looper.
     public static void b(Context context, String adUnitId, f_2 request, b_2 callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.a(new l_2(3, "No fill.")));
+        new Handler(Looper.getMainLooper()).post(() -> callback.a(new l_2()));
     }
 
     // show

@@ -352,6 +352,7 @@ public class ElBurro extends GameActivity {
 					((Button)dialog.findViewById(R.id.accept)).setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
+							if(resources.state == ConnectionState.Ready) resources.state = ConnectionState.Idle;
 							String opponent = ((EditText)dialog.findViewById(R.id.opp)).getText().toString();
 							if(opponent.equals("")) return;
 							if(resources.state == ConnectionState.Idle){
@@ -391,6 +392,7 @@ public class ElBurro extends GameActivity {
 					registerLogin.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
+							if(resources.state == ConnectionState.Ready) resources.state = ConnectionState.Idle;
 							TextView msm = (TextView)dialog.findViewById(R.id.msm);
 							String currentButtonText = ((Button)v).getText().toString();
 							String login = getResources().getString(R.string.login);

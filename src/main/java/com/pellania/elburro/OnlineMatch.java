@@ -342,6 +342,7 @@ public class OnlineMatch {
 				} else {
 					String[] parts = ch.split("#");
 					int[] header = parseLeadingInts(parts, 3, 1);
+					app.getMessages().choiceUpdate = "";
 					if (header != null) {
 						turnIndex = header[0];
 						String local = parts[1];

@@ -86,12 +86,13 @@ public class OnlinePlayTest {
 		Robolectric.buildIntentService(GcmIntentService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
 	}
 
-	/** bob made the game (local_ column) and ana joined it; turn 1 is hers. Opened from the list (t=5). */
-	AppDriver openGame(String bobHand, String anaHand) throws Exception {
-		OnlineTest.call("save.php", "t=1&li=2&ri=1&ln=bob&rn=ana&lc=" + bobHand + "&rc=" + anaHand);
+	/** Player li made the game (local_ column) with hands lc and rc, and ri joined it; turn 1 is ri's. ana opens it from the list (t=5). */
+	AppDriver openGame(int li, int ri, String lc, String rc) throws Exception {
+		String ln = li == 1 ? "ana" : "bob", rn = ri == 1 ? "ana" : "bob";
+		OnlineTest.call("save.php", "t=1&li=" + li + "&ri=" + ri + "&ln=" + ln + "&rn=" + rn + "&lc=" + lc + "&rc=" + rc);
 		GameStore store = new GameStore(new DatabaseHelper(app));
 		store.saveLocalUser(1, "ana");
-		store.insertGameSimple(2, 1, 1, "bob", "ana");
+		store.insertGameSimple(li, ri, 1, ln, rn);
 		AppDriver d = new AppDriver();
 		d.tap(100, 290);
 		return d.until(() -> d.state() instanceof CardPileGame);
@@ -99,7 +100,7 @@ public class OnlinePlayTest {
 
 	@Test
 	public void onlineGame() throws Exception {
-		AppDriver d = openGame(hand(17, 5), hand(1, 14, 2, 15, 3, 16, 4));
+		AppDriver d = openGame(2, 1, hand(17, 5), hand(1, 14, 2, 15, 3, 16, 4));
 		CardPileGame g = (CardPileGame) d.state();
 		d.throwPair(0, 1, 2, 3);
 		d.until(() -> sent("load.php?t=0&li=2&ri=1&ci=1&lc=" + hand(-1, -1, -1, -1, 3, 16, 4)) == 1);
@@ -134,6 +135,33 @@ public class OnlinePlayTest {
 	}
 
 	@Test
+	public void resyncCarriesTakeAndPass() throws Exception {
+		AppDriver d = openGame(1, 2, hand(4, 18, 6), hand(17, 7, 19)); // no pairs: turn 1 is bob's
+		CardPileGame g = (CardPileGame) d.until(() -> ((CardPileGame) d.state()).state == CardPileGame.State.Ready).state();
+		// bob takes ana's 4, throws his pair and passes, all with no push
+		OnlineTest.call("load.php", "t=7&li=1&ri=2&np=0&dp=1&it=1&rc=" + hand(18, 6) + "&lc=" + hand(17, 7, 19, 4));
+		OnlineTest.call("load.php", "t=2&li=1&ri=2&ln=ana&rn=bob&it=2&lc=" + hand(18, 6) + "&rc=" + hand(7, 19));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		d.frame().until(() -> g.board.turnIndex == 2);
+		assertEquals(1, sent("load.php?t=11&li=1&ri=2&cu=1&dt=2"));
+		assertEquals(1, g.board.currentPlayer);
+		assertEquals(hand(18, 6), g.board.localPlayer.serialize());
+
+		d.drag(275, 150, 275, 400); // bob's 19, placed between ana's 18 and 6
+		d.tap(312, 560); // the 6 pairs with it
+		d.tap(100, 680);
+		d.until(() -> g.board.nextAction == 11);
+		assertEquals(1, sent("load.php?t=2&li=1&ri=2&ln=ana&rn=bob&it=3&lc=" + hand(18) + "&rc=" + hand(7)));
+
+		// bob takes ana's last card; the next resync carries the pick and ends the game
+		OnlineTest.call("load.php", "t=7&li=1&ri=2&np=100&dp=1&it=3&rc=" + hand() + "&lc=" + hand(7, 18));
+		d.frames(20);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		d.frame().until(() -> g.state == CardPileGame.State.Finished && sent("load.php?t=10&li=1&ri=2") == 1);
+		assertEquals(2, sent("load.php?t=11&li=1&ri=2&cu=1&dt=2"));
+	}
+
+	@Test
 	public void pushMessages() throws Exception {
 		OnlineTest.call("save.php", "t=1&li=1&ri=2&ln=ana&rn=bob&lc=" + hand(1, 14, 4) + "&rc=" + hand(5, 6));
 		AppDriver d = new AppDriver();
@@ -165,7 +193,7 @@ public class OnlinePlayTest {
 
 	@Test
 	public void boundGameTakesEachPush() throws Exception {
-		AppDriver d = openGame(hand(17, 30, 5), hand(1, 14, 4));
+		AppDriver d = openGame(2, 1, hand(17, 30, 5), hand(1, 14, 4));
 		CardPileGame g = (CardPileGame) d.state();
 		push(7, "2");
 		assertTrue(d.frame().activity.started); // bob online

@@ -200,11 +200,23 @@ public class OnlineTest {
 		assertArrayEquals(new String[] {"2'1'1'bob'ana"}, list().matchRows);
 		dialog().dismiss();
 
+		// Leaving an online match sends t=13, whose reply nobody reads.
+		app.tap(150, row("2'1"));
+		app.until(() -> app.state() instanceof CardPileGame);
+		app.activity.onBackPressed();
+		app.until(() -> sent("load.php?t=13&fr=1&to=2") && app.activity.resources.state == ConnectionState.Ready);
 		app.tap(435, 680);
 		click(R.id.register);
 		app.frame();
 		assertEquals(-1, app.activity.repository.localId);
 		assertEquals(1, list().listMode);
+
+		server.requests.clear();
+		app.tap(435, 680);
+		logIn("ana", "pw");
+		app.until(() -> msg().equals(s(R.string.succlog)));
+		assertTrue(sent("load.php?t=8&u=ana&p=pw"));
+		assertEquals(1, app.activity.repository.localId);
 	}
 
 	@Test

@@ -6,15 +6,11 @@ import android.content.Context;
 import j0.s_2;
 
 public class MobileAds {
-    private static s_2 configuration;
-
     private MobileAds() {}
 
     // initialize
     public static void a(Context context) {}
 
     // setRequestConfiguration
-    public static void b(s_2 config) {
-        configuration = config;
-    }
+    public static void b(s_2 config) {}
 }
