@@ -30,8 +30,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Only the game table is dropped here before the tables are created again.
+        // Every table is dropped here before the tables are created again.
         db.execSQL("DROP TABLE IF EXISTS game;");
+        db.execSQL("DROP TABLE IF EXISTS users;");
+        db.execSQL("DROP TABLE IF EXISTS gcm;");
         onCreate(db);
     }
 }

@@ -75,11 +75,14 @@ public class GameStore {
             if(cur.moveToFirst())
             {
                 gcmVersion=cur.getInt(cur.getColumnIndexOrThrow("nver"));
-                cur.close();
             }
+            cur.close();
         }
         else
+        {
+            cur.close();
             localName=context.getString(R.string.me);
+        }
     }
 
     public void resetLocalUser(GameContext context)
@@ -107,6 +110,7 @@ public class GameStore {
     {
         ContentValues values = new ContentValues();
         values.put("nver", version);
+        writableDb.delete("gcm", null, null);
         writableDb.insert("gcm", null, values);
 
         gcmVersion=version;

@@ -119,7 +119,7 @@ public class OpponentScreen extends GameState{
                 //estado inicial
                 state=0;
             }
-            else if(context.getNetworkClient().state== NetworkClient.ConnectionState.Error)
+            else if(context.getNetworkClient().state== NetworkClient.ConnectionState.Error || context.getNetworkClient().state== NetworkClient.ConnectionState.Timeout)
             {
                 context.getNetworkClient().state= NetworkClient.ConnectionState.Idle;
                 ((ElBurro)context).handleAuthResult(1);
@@ -136,6 +136,7 @@ public class OpponentScreen extends GameState{
             {
                 context.getNetworkClient().state= NetworkClient.ConnectionState.Idle;
                 postData=context.getNetworkClient().response;
+                fromRecent=false;
                 // "-1" means no match. A reply with three fields is an exact hit with the id
                 // first; for example "7,abc,1" gives id 7 and name abc. Any other field count is
                 // an id,name list of similar players.
@@ -160,7 +161,7 @@ public class OpponentScreen extends GameState{
                     state=5;
                 }
             }
-            else if(context.getNetworkClient().state== NetworkClient.ConnectionState.Error)		//ocurrio un error en la conexion
+            else if(context.getNetworkClient().state== NetworkClient.ConnectionState.Error || context.getNetworkClient().state== NetworkClient.ConnectionState.Timeout)		//ocurrio un error en la conexion
             {
                 context.getNetworkClient().state= NetworkClient.ConnectionState.Idle;
                 opponentNames=context.getString(R.string.noconnection);
@@ -348,7 +349,7 @@ public class OpponentScreen extends GameState{
 
                 ((ElBurro)context).handleAuthResult(0);
             }
-            else if(context.getNetworkClient().state== NetworkClient.ConnectionState.Error)
+            else if(context.getNetworkClient().state== NetworkClient.ConnectionState.Error || context.getNetworkClient().state== NetworkClient.ConnectionState.Timeout)
             {
                 context.getNetworkClient().state= NetworkClient.ConnectionState.Idle;
                 ((ElBurro)context).handleAuthResult(1);

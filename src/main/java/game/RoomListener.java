@@ -11,10 +11,8 @@ class RoomListener implements Room.Listener {
     public void onRoomUpdate(Status s) {
         if (controller.session.getStatus() == 3)
             controller.callback.onDone();
-        else
-            controller.callback.onDone();
 
-        // After notifying, it always asks the controller to join a room again.
+        // Then it always asks the controller to join a room again.
         controller.joinRoom();
     }
 }

@@ -331,14 +331,14 @@ public abstract class GameActivity extends Activity implements GameContext {
 		int adHeight = getBannerAdSize().c(this);
 		realScreenHeight -= adHeight;
 
-		// Largest area with a 480:725 (width:height) ratio that fits above the banner
+		// Largest area with the frame buffer's width:height ratio that fits above the banner
 		int adjustedWidth;
 		// Example: 1080x1920 with a 150 px banner gives a height of 1770. 1080 * 1.5104166 = 1631
 		// fits, so the width stays 1080 and offsetY = (1770 - 1631) / 2 = 69.
-		int adjustedHeight = (int) (realScreenWidth * 1.5104166F);
+		int adjustedHeight = (int) (realScreenWidth * ((float) frameBufferHeight / frameBufferWidth));
 
 		if (adjustedHeight > realScreenHeight) {
-			adjustedWidth = (int) (realScreenHeight / 1.5104166F);
+			adjustedWidth = (int) (realScreenHeight / ((float) frameBufferHeight / frameBufferWidth));
 			adjustedHeight = realScreenHeight;
 		} else {
 			adjustedWidth = realScreenWidth;
@@ -428,7 +428,7 @@ public abstract class GameActivity extends Activity implements GameContext {
 		PowerManager powerManager
 				= (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// Created once here, acquired in onResume and released in onPause.
-		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ElBurro:GLGame");
+		wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "ElBurro:GLGame");
 
 		createWaitScreen();
 	}

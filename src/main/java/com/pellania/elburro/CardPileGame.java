@@ -35,7 +35,7 @@ public class CardPileGame extends GameState {
 
 	/**
 	 * Moves the picked card from the opponent's hand into the local hand at the position under x
-	 * and selects it. The game ends when either hand becomes empty.
+	 * and selects it. The caller ends the game when the opponent's hand becomes empty.
 	 */
 	private void placeCard(final int x, final int cardId) {
 		// A point 10 px left of localOffsetX truncates to 0 in int division. Points past the last
@@ -49,10 +49,6 @@ public class CardPileGame extends GameState {
 		board.remotePlayer.remove(cardId);
 		board.localPlayer.insertAt(insertIndex, cardId);
 		board.selectedIndex = insertIndex;
-		if (board.localPlayer.count() == 0 || board.remotePlayer.count() == 0) {
-			playEndSound();
-			state = State.Finished;
-		}
 		// Layout runs only for hands that still hold cards.
 		if (board.remotePlayer.count() > 0) {
 			board.layoutHand(false);
@@ -250,13 +246,13 @@ public class CardPileGame extends GameState {
 
                             if (board.remotePlayer.count() == 0) {
                                 playEndSound();
-                                if (board.remotePlayer.playerId == 0) {
+                                if ((board.remotePlayer.playerId == 0) || (board.nextAction == 1)) {
                                     state = State.Finished;
                                 } else {
-                                    // 1024 marks a finished online game still waiting for the
-                                    // server. update() turns it into Finished once the placement
-                                    // reply sets nextAction to 1, and drawHud dims the screen
-                                    // meanwhile.
+                                    // 1024 marks a finished online game whose placement still
+                                    // waits to be sent. update() turns it into Finished once
+                                    // sendPlacement sets nextAction to 1, and drawHud dims the
+                                    // screen meanwhile.
                                     endPhase = 1024;
                                 }
                                 return;
@@ -642,7 +638,8 @@ public class CardPileGame extends GameState {
 
             final int action = board.nextAction;
             if (action == 0) {
-                board.sendPlacement(context, endPhase);
+                // 1024 ends the game: the emptied hand's one card was in slot 0.
+                board.sendPlacement(context, endPhase == 1024 ? 0 : endPhase);
                 if ((board.nextAction == 1) && (endPhase == 1024)) {
                     state = State.Finished;
                 }

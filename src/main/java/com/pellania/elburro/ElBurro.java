@@ -284,7 +284,7 @@ public class ElBurro extends GameActivity {
 				String rn = createScreen.topName;
 				String lcode = createScreen.layoutA;
 				String rcode = createScreen.layoutB;
-				String p = "t=" + type + "&li=" + leftId + "&ri=" + rightId + "&ln=" + ln + "&rn=" + rn + "&lc=" + lcode + "&rc=" + rcode;
+				String p = "t=" + type + "&li=" + leftId + "&ri=" + rightId + "&ln=" + OnlineMatch.encodeParam(ln) + "&rn=" + OnlineMatch.encodeParam(rn) + "&lc=" + lcode + "&rc=" + rcode;
 				resources.request(ElBurro.this, url, p);
 			}
 		});
@@ -358,7 +358,7 @@ public class ElBurro extends GameActivity {
 							if(resources.state == ConnectionState.Idle){
 								String url = "http://server.example/game/load.php";
 								int type = 6;
-								String p = "t=" + type + "&n=" + opponent;
+								String p = "t=" + type + "&n=" + OnlineMatch.encodeParam(opponent);
 								resources.request(ElBurro.this, url, p);
 								dialog.dismiss();
 								state.state = 2;
@@ -409,7 +409,7 @@ public class ElBurro extends GameActivity {
 										dialog.setCancelable(false);
 										String url = "http://server.example/game/save.php";
 										int type = 0;
-										String p = "t=" + type + "&u=" + user + "&p=" + pass + "&e=" + email;
+										String p = "t=" + type + "&u=" + OnlineMatch.encodeParam(user) + "&p=" + OnlineMatch.encodeParam(pass) + "&e=" + OnlineMatch.encodeParam(email);
 										resources.request(ElBurro.this, url, p);
 									}
 								}
@@ -425,7 +425,7 @@ public class ElBurro extends GameActivity {
 										dialog.setCancelable(false);
 										String url = "http://server.example/game/load.php";
 										int type = 8;
-										String p = "t=" + type + "&u=" + user + "&p=" + pass;
+										String p = "t=" + type + "&u=" + OnlineMatch.encodeParam(user) + "&p=" + OnlineMatch.encodeParam(pass);
 										resources.request(ElBurro.this, url, p);
 										((Button)dialog.findViewById(R.id.already)).setVisibility(View.GONE); //This is only visible if login was not successful
 									}
@@ -441,7 +441,7 @@ public class ElBurro extends GameActivity {
 										dialog.setCancelable(false);
 										String url = "http://server.example/game/load.php";
 										int type = 9;
-										String p = "t=" + type + "&e=" + email;
+										String p = "t=" + type + "&e=" + OnlineMatch.encodeParam(email);
 										resources.request(ElBurro.this, url, p);
 									}
 								}
@@ -505,7 +505,7 @@ public class ElBurro extends GameActivity {
 					((Button)dialog.findViewById(R.id.register)).setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							serviceConnector.bind(appContext);
+							releaseSession();
 							disableGcmService();
 							state.state = 4;
 							dialog.dismiss();

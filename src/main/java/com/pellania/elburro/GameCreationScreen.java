@@ -55,7 +55,7 @@ public class GameCreationScreen extends GameState
 		
 		for (int i = 0; i < 52; i++)
 		{
-			if (rand.nextInt (2) > 0)
+			if (rand.nextInt (52 - i) < 26 - j)
 			{
 				wasSelected[i] = true;
 				j++;
@@ -358,7 +358,7 @@ public class GameCreationScreen extends GameState
 		    			context.setScreen (new CardPileGame (context, mode, gameId) );
 		    		}
 	            }
-	            else if (context.getNetworkClient().state == NetworkClient.ConnectionState.Error)
+	            else if (context.getNetworkClient().state == NetworkClient.ConnectionState.Error || context.getNetworkClient().state == NetworkClient.ConnectionState.Timeout)
 	            {
 	        		context.getNetworkClient().state = NetworkClient.ConnectionState.Idle;
 	        		state = 2;

@@ -468,7 +468,7 @@ public class MatchListScreen extends GameState {
 				}
 				// Runs even after setScreen, so the client is Idle for the next screen.
 				context.getNetworkClient().state = ConnectionState.Idle;
-			} else if (context.getNetworkClient().state == ConnectionState.Error) {
+			} else if (context.getNetworkClient().state == ConnectionState.Error || context.getNetworkClient().state == ConnectionState.Timeout) {
 				context.getNetworkClient().state = ConnectionState.Idle;
 				state = 200;		
 			}
@@ -511,6 +511,9 @@ public class MatchListScreen extends GameState {
 					selectedLocalId = 1024;
 				}
 				state = 10;
+			} else if (result == ConnectionState.Error || result == ConnectionState.Timeout) {
+				context.getNetworkClient().state = ConnectionState.Idle;
+				state = 200;
 			}
 		} else if (state == 10) {
 			handleOkTouches(touchEvents);
@@ -526,7 +529,7 @@ public class MatchListScreen extends GameState {
 			if (context.getNetworkClient().state == ConnectionState.Ready) {
 				context.getNetworkClient().state = ConnectionState.Idle;
 				((ElBurro)context).handleAuthResult(0);
-			} else if (context.getNetworkClient().state == ConnectionState.Error) {
+			} else if (context.getNetworkClient().state == ConnectionState.Error || context.getNetworkClient().state == ConnectionState.Timeout) {
 				context.getNetworkClient().state = ConnectionState.Idle;
 				((ElBurro)context).handleAuthResult(1);
 			}

@@ -91,12 +91,12 @@ public class OnlineMatch {
 				localChosen = chosen;
 			else
 				remoteChosen = chosen;
-			cur.close();
 		}
+		cur.close();
 	}
 
-	// Player names are user text; encode them so they cannot add form parameters
-	private static String encodeParam(String value) {
+	// Names, passwords and e-mails are user text; encode them so they cannot add form parameters
+	static String encodeParam(String value) {
 		try {
 			// String.valueOf turns null into "null". Java requires UTF-8 support, so the fallback
 			// is not reached in practice.
@@ -237,7 +237,7 @@ public class OnlineMatch {
 			TouchEvent event = touchEvents.get(i);
 			if (event.type == 1) {
 				// The local hand is a grid of 6 columns with 75 x 100 cells starting at (16, 226)
-				if (event.x >= 16 && event.y >= 226) {
+				if (event.x >= 16 && event.x < 466 && event.y >= 226) {
 					int offX = event.x - 16;
 					int offY = event.y - 226;
 					int x = offX / 75;
@@ -468,7 +468,7 @@ public class OnlineMatch {
 					needsRefresh = false;
 				}
 				if (((ElBurro) app).started) {
-					advanceTimer(app, delta, 1);
+					advanceTimer(app, tickInterval, 1);
 				}
 			}
 		}
@@ -667,6 +667,10 @@ public class OnlineMatch {
 	}
 
 	public void sendPlacement(GameContext app, int pos) {
+		// An unread reply (such as the one to t=3 on opening) does not keep the take waiting.
+		if (app.getNetworkClient().state == ConnectionState.Ready && !awaitingReply) {
+			app.getNetworkClient().state = ConnectionState.Idle;
+		}
 		if (app.getNetworkClient().state == ConnectionState.Idle) {
 			int newPos = pos;
 			if (remotePlayer.count() == 0) {

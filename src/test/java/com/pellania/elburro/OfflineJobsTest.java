@@ -91,6 +91,13 @@ public class OfflineJobsTest {
 		assertEquals(-1, game.board.localPlayer.slots[p[0]]);
 		assertEquals(-1, game.board.localPlayer.slots[p[1]]);
 		assertEquals(24, game.board.localPlayer.count());
+		// Each card is as likely dealt to you as to the machine: card 0 falls to you in about half the deals.
+		int mine = 0;
+		for (int i = 0; i < 400; i++) {
+			new GameCreationScreen(app.activity, -1, "me", 0, "machine").update(0.06f);
+			if (Arrays.asList(stored(app)[0].split(",")).contains("0")) mine++;
+		}
+		assertTrue(mine + " of 400", mine > 150 && mine < 250);
 	}
 
 	@Test
@@ -237,5 +244,8 @@ public class OfflineJobsTest {
 		assertEquals(-1, store.localId);
 		assertEquals("1,p1,2,p2,3,p3,4,p4,5,p5", store.listRemoteUsers());
 		assertEquals(1, store.loadGames().getCount());
+		// A database left by another schema version opens afresh.
+		new DatabaseHelper(activity).getWritableDatabase().setVersion(2);
+		assertEquals("", store().listRemoteUsers());
 	}
 }

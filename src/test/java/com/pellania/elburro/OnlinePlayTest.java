@@ -162,6 +162,20 @@ public class OnlinePlayTest {
 	}
 
 	@Test
+	public void takingTheLastCardWhileTheServerIsBusyEndsOnceTheTakeIsSent() throws Exception {
+		AppDriver d = openGame(2, 1, hand(5), hand(18, 4)); // no pairs: turn 1 is ana's, bob holds one card
+		CardPileGame g = (CardPileGame) d.state();
+		synchronized (server) { // the server is slow to answer bob's pair request
+			push(6, "2");
+			d.frame().drag(240, 150, 240, 400);
+			assertEquals(CardPileGame.State.Ready, g.state);
+		}
+		d.until(() -> g.state == CardPileGame.State.Finished);
+		assertEquals(1, sent("load.php?t=7&li=2&ri=1&np=100&dp=2&it=1&rc=" + hand() + "&lc=" + hand(18, 5, 4)));
+		assertEquals(1, sent("load.php?t=7"));
+	}
+
+	@Test
 	public void pushMessages() throws Exception {
 		OnlineTest.call("save.php", "t=1&li=1&ri=2&ln=ana&rn=bob&lc=" + hand(1, 14, 4) + "&rc=" + hand(5, 6));
 		AppDriver d = new AppDriver();
@@ -197,6 +211,8 @@ public class OnlinePlayTest {
 		CardPileGame g = (CardPileGame) d.state();
 		push(7, "2");
 		assertTrue(d.frame().activity.started); // bob online
+		d.frames(240); // his hand has not come in twelve seconds: ana asks for it
+		assertEquals(1, sent("load.php?t=11&li=2&ri=1&cu=1&dt=1"));
 		push(8, "2");
 		assertFalse(d.frame().activity.started); // bob gone
 		push(6, "2");

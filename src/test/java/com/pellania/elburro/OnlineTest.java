@@ -155,11 +155,12 @@ public class OnlineTest {
 		assertEquals(s(R.string.emptyfield), msg());
 		assertTrue(server.requests.isEmpty());
 		type(R.id.user, "carla");
-		type(R.id.pass, "pw");
+		type(R.id.pass, "p&w");
 		type(R.id.email, "carla@x.org");
 		click(R.id.register);
 		app.until(() -> msg().equals(s(R.string.succreg)));
-		assertTrue(sent("save.php?t=0&u=carla&p=pw&e=carla@x.org"));
+		assertTrue(sent("save.php?t=0&u=carla&p=p%26w&e=carla%40x.org"));
+		assertEquals("4'carla", call("load.php", "t=8&u=carla&p=p%26w"));
 		assertEquals(4, app.activity.repository.localId);
 		assertEquals("carla", app.activity.repository.localName);
 		app.until(() -> server.requests.stream().anyMatch(r -> r.startsWith("save.php?t=2&iu=4&ig=")));
@@ -171,6 +172,7 @@ public class OnlineTest {
 		click(R.id.register);
 		app.frame();
 		assertEquals(-1, app.activity.repository.localId);
+		assertFalse(app.activity.serviceConnector.bound);
 
 		app.tap(435, 680);
 		click(R.id.already);
@@ -181,7 +183,7 @@ public class OnlineTest {
 		type(R.id.email, "ana@x.org");
 		click(R.id.register);
 		app.until(() -> msg().equals(s(R.string.recovsent)));
-		assertTrue(sent("load.php?t=9&e=ana@x.org"));
+		assertTrue(sent("load.php?t=9&e=ana%40x.org"));
 		dialog().dismiss();
 
 		call("save.php", "t=1&li=2&ri=1&ln=bob&rn=ana&lc=" + HL + "&rc=" + HR);
@@ -420,6 +422,14 @@ public class OnlineTest {
 		assertArrayEquals(new String[] {"1'2'1'ana'bob"}, list().matchRows);
 		assertFalse(app.activity.repository.loadGame(3, 1).moveToFirst());
 		app.tap(240, 300);
+		own("-1", 2000);
+		app.activity.resources.timeoutMillis = 200;
+		app.tap(150, row("1'2"));
+		app.until(() -> list().state != 3);
+		assertEquals(200, list().state);
+		app.tap(240, 300);
+		proxy(server.port());
+		app.activity.resources.timeoutMillis = 15000;
 
 		call("load.php", "t=2&li=1&ri=2&ln=ana&rn=bob&it=2&lc=" + HR + "&rc=" + HL);
 		app.tap(150, row("1'2"));
@@ -450,6 +460,10 @@ public class OnlineTest {
 		app.tap(240, 417);
 		app.until(() -> list().state == 0);
 		assertTrue(sent("load.php?t=4&li=1"));
+		proxy(closedPort());
+		app.tap(330, row("1'2"));
+		app.until(() -> list().state != 9);
+		assertEquals(200, list().state);
 	}
 
 	@Test
