@@ -27,7 +27,15 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.pellania.elburro.GcmServiceConnector;
 import com.pellania.elburro.R;
 
@@ -41,8 +49,6 @@ import game.DatabaseHelper;
 import game.GameStore;
 import game.MatchController;
 import game.Utils;
-
-import j0.s_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,8 +67,8 @@ public abstract class GameActivity extends Activity implements GameContext {
 	public GameStore repository;
 	PowerManager.WakeLock wakeLock;
 	public GameState state = null;
- 	private j0.h_2 bannerAd = null;
-	private u0.a_2 interstitialAd = null;
+ 	private AdView bannerAd = null;
+	private InterstitialAd interstitialAd = null;
 	/**
 	 * Starts at -1 so the elapsed time is huge and the first interstitial passes the minute gates
 	 * below.
@@ -112,18 +118,18 @@ public abstract class GameActivity extends Activity implements GameContext {
 	 * succeeds or fails.
 	 */
 	private void loadInterstitialAd() {
-		j0.f_2 adRequest = new j0.f_2.a_2().c();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		interstitialLoading = true;
-		u0.a_2.b(this, getString(R.string.admob_interstitial), adRequest, new u0.b_2() {
+		InterstitialAd.load(this, getString(R.string.admob_interstitial), adRequest, new InterstitialAdLoadCallback() {
 			@Override
-			public void a(j0.l_2 loadAdError) {
-				super.a(loadAdError);
+			public void onAdFailedToLoad(LoadAdError loadAdError) {
+				super.onAdFailedToLoad(loadAdError);
 				interstitialAd = null;
 				onInterstitialDismissed();
 			}
 
-			public void b(u0.a_2 interstitialAd) {
-				super.b(interstitialAd);
+			public void onAdLoaded(InterstitialAd interstitialAd) {
+				super.onAdLoaded(interstitialAd);
 				GameActivity.this.interstitialAd = interstitialAd;
 				onInterstitialDismissed();
 			}
@@ -175,18 +181,18 @@ public abstract class GameActivity extends Activity implements GameContext {
 		testDeviceIds.add("B329BDA04DAB8AE8E6219EAB0E7EB1F2");
 		testDeviceIds.add("1A0B01AB336AA224EF320097A8AB5E0E");
 		testDeviceIds.add("2F428CC7995284D594BB2B4BDFCC502E");
-		// The configuration is registered before MobileAds.a(this) and before the request made at
+		// The configuration is registered before MobileAds.initialize(this) and before the request made at
 		// the end of this method.
-		s_2 requestConfiguration
-				= new s_2.a_2()
-				.b(testDeviceIds)
-				.a();
-		MobileAds.b(requestConfiguration);
-		MobileAds.a(this);
+		RequestConfiguration requestConfiguration
+				= new RequestConfiguration.Builder()
+				.setTestDeviceIds(testDeviceIds)
+				.build();
+		MobileAds.setRequestConfiguration(requestConfiguration);
+		MobileAds.initialize(this);
 
 		LinearLayout adContainerView = findViewById(R.id.banner_container);
-		j0.g_2 adSize = getBannerAdSize();
-		bannerAd = new j0.h_2(this);
+		AdSize adSize = getBannerAdSize();
+		bannerAd = new AdView(this);
 		bannerAd.setAdUnitId(getString(R.string.admob_banner));
 		bannerAd.setAdSize(adSize);
 		adContainerView.addView(bannerAd);
@@ -194,76 +200,76 @@ public abstract class GameActivity extends Activity implements GameContext {
 			adContainerView.setVisibility(View.VISIBLE);
 		}
 
-		bannerAd.setAdListener(new j0.c_2() {
+		bannerAd.setAdListener(new AdListener() {
 			@Override
-			public void H() {
-				super.H();
+			public void onAdClicked() {
+				super.onAdClicked();
 			}
 
 			@Override
-			public void d() {
-				super.d();
+			public void onAdClosed() {
+				super.onAdClosed();
 			}
 
 			@Override
-			public void e(j0.l_2 loadAdError) {
-				super.e(loadAdError);
+			public void onAdFailedToLoad(LoadAdError loadAdError) {
+				super.onAdFailedToLoad(loadAdError);
 			}
 
 			@Override
-			public void g() {
-				super.g();
+			public void onAdImpression() {
+				super.onAdImpression();
 			}
 
 			@Override
-			public void h() {
-				super.h();
-				// After the first h() callback, the listener is swapped for one that only forwards
+			public void onAdLoaded() {
+				super.onAdLoaded();
+				// After the first onAdLoaded() callback, the listener is swapped for one that only forwards
 				// to super.
-				bannerAd.setAdListener(new j0.c_2() {
+				bannerAd.setAdListener(new AdListener() {
 					@Override
-					public void H() {
-						super.H();
+					public void onAdClicked() {
+						super.onAdClicked();
 					}
 
 					@Override
-					public void d() {
-						super.d();
+					public void onAdClosed() {
+						super.onAdClosed();
 					}
 
 					@Override
-					public void e(j0.l_2 loadAdError) {
-						super.e(loadAdError);
+					public void onAdFailedToLoad(LoadAdError loadAdError) {
+						super.onAdFailedToLoad(loadAdError);
 					}
 
 					@Override
-					public void g() {
-						super.g();
+					public void onAdImpression() {
+						super.onAdImpression();
 					}
 
 					@Override
-					public void h() {
-						super.h();
+					public void onAdLoaded() {
+						super.onAdLoaded();
 					}
 
 					@Override
-					public void m() {
-						super.m();
+					public void onAdOpened() {
+						super.onAdOpened();
 					}
 				});
 			}
 
 			@Override
-			public void m() {
-				super.m();
+			public void onAdOpened() {
+				super.onAdOpened();
 			}
 		});
 
-		j0.f_2 adRequest =
-				new j0.f_2.a_2()
-						.c();
+		AdRequest adRequest =
+				new AdRequest.Builder()
+						.build();
 
-		bannerAd.b(adRequest);
+		bannerAd.loadAd(adRequest);
 	}
 
 	/**
@@ -328,7 +334,7 @@ public abstract class GameActivity extends Activity implements GameContext {
 		int realScreenHeight = size.y;
 		// The banner height is reserved at the bottom, so the game area is the screen minus this
 		// strip.
-		int adHeight = getBannerAdSize().c(this);
+		int adHeight = getBannerAdSize().getHeightInPixels(this);
 		realScreenHeight -= adHeight;
 
 		// Largest area with the frame buffer's width:height ratio that fits above the banner
@@ -456,7 +462,7 @@ public abstract class GameActivity extends Activity implements GameContext {
 	@Override
 	public void onDestroy() {
 		if (bannerAd != null) {
-			bannerAd.a();
+			bannerAd.destroy();
 		}
 		super.onDestroy();
 	}
@@ -469,7 +475,7 @@ public abstract class GameActivity extends Activity implements GameContext {
 	/**
 	 * The full display width in dp. Example: 1080 px at density 2.625 gives 411.
 	 */
-	private j0.g_2 getBannerAdSize() {
+	private AdSize getBannerAdSize() {
 		// Screen width in dp is used as the banner width
 		Display display = getDisplayCompat();
 		DisplayMetrics outMetrics = new DisplayMetrics();
@@ -480,7 +486,7 @@ public abstract class GameActivity extends Activity implements GameContext {
 
 		int adWidth = (int) (widthPixels / density);
 
-		return j0.g_2.a(this, adWidth);
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 	}
 
 	public Display getDisplayCompat() {
@@ -498,7 +504,7 @@ public abstract class GameActivity extends Activity implements GameContext {
 	@Override
 	public void onPause() {
 		if (bannerAd != null) {
-			bannerAd.c();
+			bannerAd.pause();
 		}
 		super.onPause();
 		wakeLock.release();
@@ -528,7 +534,7 @@ public abstract class GameActivity extends Activity implements GameContext {
 	public void onResume() {
 		super.onResume();
 		if (bannerAd != null) {
-			bannerAd.d();
+			bannerAd.resume();
 		}
 		// The timeout is 600000 ms, which is 10 minutes.
 		wakeLock.acquire(600000);
@@ -556,7 +562,7 @@ public abstract class GameActivity extends Activity implements GameContext {
 	public boolean showInterstitialIfReady() {
 		float elapsedMinutes = (System.currentTimeMillis() - lastAdTime) / 1000F / 60F;
 		if (interstitialAd != null && elapsedMinutes > 5) {
-			interstitialAd.e(this);
+			interstitialAd.show(this);
 			interstitialAd = null;
 			lastAdTime = System.currentTimeMillis();
 			lastAdShownTime = 0;

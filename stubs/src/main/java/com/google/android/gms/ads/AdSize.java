@@ -1,23 +1,22 @@
-// Stand-in for the Mobile Ads banner size (AdSize), anchored-adaptive style.
-package j0;
+// Stand-in for the Mobile Ads banner size, anchored-adaptive style.
+package com.google.android.gms.ads;
 
 import android.content.Context;
 
-public class g_2 {
+public class AdSize {
     private final int heightDp;
 
-    g_2(int heightDp) {
+    AdSize(int heightDp) {
         this.heightDp = heightDp;
     }
 
     // Anchored banner for the given width: height = 15% of the width, clamped to 50..90 dp.
-    public static g_2 a(Context context, int widthDp) {
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int widthDp) {
         int height = Math.max(50, Math.min(90, (int) (widthDp * 0.15f)));
-        return new g_2(height);
+        return new AdSize(height);
     }
 
-    // getHeightInPixels
-    public int c(Context context) {
+    public int getHeightInPixels(Context context) {
         float density = context.getResources().getDisplayMetrics().density;
         return (int) (heightDp * density + 0.5f);
     }

@@ -1,0 +1,10 @@
+// Stand-in for the Mobile Ads interstitial load callback. Both callbacks are no-ops.
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+    public void onAdFailedToLoad(LoadAdError error) {}
+
+    public void onAdLoaded(InterstitialAd ad) {}
+}

@@ -1,5 +1,0 @@
-// Stand-in for the Mobile Ads load error (LoadAdError): the app reads nothing of it.
-package j0;
-
-public class l_2 {
-}
