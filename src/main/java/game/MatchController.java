@@ -1,21 +1,22 @@
 package game;
 
 import app.game.GameActivity;
-import session.Room;
-import session.RoomConfig;
-import session.Session;
-import session.SessionHelper;
-import session.Status;
+
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
- * Connects a session as soon as it is built, then joins a room. Every error path, and a session
- * that is not ready, ends in callback.onDone().
+ * Requests the consent information as soon as it is built, then loads and shows the consent form.
+ * Every error path, and a form that is not available, ends in callback.onDone().
  */
 public class MatchController {
 
     final private GameActivity activity;
-    private Room room;
-    Session session;
+    private ConsentForm consentForm;
+    ConsentInformation consentInformation;
     DoneCallback callback;				//Interfaz que contiene la función para notificar resultados
 
     public MatchController(GameActivity activity, DoneCallback callback) {
@@ -30,51 +31,48 @@ public class MatchController {
 
     private void connect() {
 
-        // Auto-join is off; the room is joined explicitly through room.join in onRoom.
-        RoomConfig christmasConfig = new RoomConfig.Builder().setAutoJoin(false).build();
-        MatchController controller = this;
+        // Not tagged as under the age of consent.
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
 
         //el primer parámetro es el activity
-        //el segundo es la configuración del Room
-        //se ejecuta cuando se conecta a la sesión
+        //el segundo son los parámetros de la solicitud
+        //se ejecuta cuando se actualiza la información de consentimiento
         //se ejecuta cuando hay error en la conexión
-        session = SessionHelper.get(activity);
-        session.connect(activity, christmasConfig, () -> {controller.onReady();}, new Session.Listener() {
+        consentInformation = UserMessagingPlatform.getConsentInformation(activity);
+        consentInformation.requestConsentInfoUpdate(activity, params, this::onReady, new ConsentInformation.OnConsentInfoUpdateFailureListener() {
             @Override
-            public void onError(Status status) {
+            public void onConsentInfoUpdateFailure(FormError formError) {
                 callback.onDone();
             }
         });
     }
 
     private void onReady() {
-        if (session.isReady())
-            joinRoom();
+        if (consentInformation.isConsentFormAvailable())
+            loadForm();
         else
             callback.onDone();
     }
 
-    private void onRoom(Room r) {
-        room = r;
+    private void onFormLoaded(ConsentForm form) {
+        consentForm = form;
 
-        // Joins only when the session status is 2. Any other status reports done without joining.
-        if (session.getStatus() == 2)
-            room.join(activity, new RoomListener(this));
+        // Shows the form only when consent is required; any other status reports done.
+        if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED)
+            consentForm.show(activity, new RoomListener(this));
         else
             callback.onDone();
     }
 
     /**
-     * RoomListener also calls this after every room update.
+     * RoomListener also calls this after every dismissal of the form.
      */
-    final void joinRoom() {
-
-        MatchController controller = this;
+    final void loadForm() {
 
         //se ejecuta cuando hay error
-        SessionHelper.joinRoom(activity, r -> {controller.onRoom(r);}, new SessionHelper.ErrorListener() {
+        UserMessagingPlatform.loadConsentForm(activity, this::onFormLoaded, new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
             @Override
-            public void onError(Status status) {
+            public void onConsentFormLoadFailure(FormError formError) {
                 callback.onDone();
             }
         });

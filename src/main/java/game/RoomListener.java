@@ -1,18 +1,19 @@
 package game;
 
-import session.Room;
-import session.Status;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.FormError;
 
-class RoomListener implements Room.Listener {
+class RoomListener implements ConsentForm.OnConsentFormDismissedListener {
     final MatchController controller;
     RoomListener(MatchController c) { controller = c; }
 
     @Override
-    public void onRoomUpdate(Status s) {
-        if (controller.session.getStatus() == 3)
+    public void onConsentFormDismissed(FormError formError) {
+        if (controller.consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED)
             controller.callback.onDone();
 
-        // Then it always asks the controller to join a room again.
-        controller.joinRoom();
+        // Then it always asks the controller to load the form again.
+        controller.loadForm();
     }
 }
