@@ -26,13 +26,12 @@ import app.game.NetworkClient.ConnectionState;
 
 import game.LoadingScreen;
 
-import playservices.PlayServicesHelper;
-
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import framework.GameState;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 public class ElBurro extends GameActivity {
@@ -47,10 +46,10 @@ public class ElBurro extends GameActivity {
 	public boolean started = false;
 	int leftIndex = 0, rightIndex = 0;
 	private boolean checkPlayServices() {
-        int resultCode = PlayServicesHelper.checkAvailability(this);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != 0) {
-            if (PlayServicesHelper.isUserRecoverable(resultCode))
-                PlayServicesHelper.createErrorDialog(resultCode, this,
+            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode))
+                GooglePlayServicesUtil.getErrorDialog(resultCode, this,
                         9000).show();
             else {
                 Log.i("GCM: ", "This device is not supported.");
