@@ -355,13 +355,13 @@ public abstract class GameActivity extends Activity implements GameContext {
 		float scaleY = (float) frameBufferHeight / adjustedHeight;
 
 		// Centres the letterboxed area inside the space above the banner.
-		int idejodeoffsetX = (realScreenWidth - adjustedWidth) / 2;
+		int offsetX = (realScreenWidth - adjustedWidth) / 2;
 		int offsetY = (realScreenHeight - adjustedHeight) / 2;
 
 		renderView = new RenderView(this, frameBuffer);
 		images = new AssetImageLoader(getAssets(), frameBuffer);
 		audio = new ActivityAudioPlayer(this);
-		game = new GameEngine(this, renderView, scaleX, scaleY, idejodeoffsetX, offsetY);
+		game = new GameEngine(this, renderView, scaleX, scaleY, offsetX, offsetY);
 		database = new DatabaseHelper(getApplicationContext());
 		repository = new GameStore(database);
 		resources = new NetworkClient();
@@ -371,9 +371,9 @@ public abstract class GameActivity extends Activity implements GameContext {
 
 		renderView.viewBounds.set(0, 0, realScreenWidth, realScreenHeight);
 		renderView.drawBounds.set(
-						  idejodeoffsetX,
+						  offsetX,
 						  offsetY,
-						  idejodeoffsetX + adjustedWidth,
+						  offsetX + adjustedWidth,
 						  offsetY + adjustedHeight);
 		gameLayout = new FrameLayout(this);
 		gameLayout.setBackgroundColor(Color.BLACK);
