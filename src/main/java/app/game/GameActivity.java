@@ -58,8 +58,8 @@ import java.util.List;
  * and drives that screen's lifecycle. Subclasses only supply the first screen.
  */
 public abstract class GameActivity extends Activity implements GameContext {
-	Graphics images;
-	Input game;
+	Graphics graphics;
+	Input input;
 	Audio audio;
 	public RenderView renderView;
 	public NetworkClient resources;
@@ -359,9 +359,9 @@ public abstract class GameActivity extends Activity implements GameContext {
 		int offsetY = (realScreenHeight - adjustedHeight) / 2;
 
 		renderView = new RenderView(this, frameBuffer);
-		images = new AssetImageLoader(getAssets(), frameBuffer);
+		graphics = new AssetImageLoader(getAssets(), frameBuffer);
 		audio = new ActivityAudioPlayer(this);
-		game = new GameEngine(this, renderView, scaleX, scaleY, offsetX, offsetY);
+		input = new GameEngine(this, renderView, scaleX, scaleY, offsetX, offsetY);
 		database = new DatabaseHelper(getApplicationContext());
 		repository = new GameStore(database);
 		resources = new NetworkClient();
@@ -583,12 +583,12 @@ public abstract class GameActivity extends Activity implements GameContext {
 
 	@Override
 	public Graphics getGraphics() {
-		return images;
+		return graphics;
 	}
 
 	@Override
 	public Input getInput() {
-		return game;
+		return input;
 	}
 
 	@Override
