@@ -162,7 +162,7 @@ public class CardPileGame extends GameState {
     private static void refreshRound(final ElBurro elburro) {
         elburro.hideWaitScreen();
         if (elburro.isInterstitialReady()) {
-            elburro.refreshState();
+            elburro.showInterstitialOnUi();
         }
     }
 
@@ -293,7 +293,7 @@ public class CardPileGame extends GameState {
                                     board.localPlayer.slots[index] = -1;
                                     // Emptying the hand ends an offline game at once. Online, the
                                     // turn passes and nextAction 10 makes update() send the
-                                    // new-game message; the game finishes on the reply because
+                                    // turn pass; the game finishes on the reply because
                                     // endPhase is 1024.
                                     if (board.localPlayer.count() == 0) {
                                         if (board.remotePlayer.playerId == 0) {
@@ -369,7 +369,7 @@ public class CardPileGame extends GameState {
                                     playEndSound();
                                     state = State.Finished;
                                     board.nextAction = 30;
-                                    board.sendPass(context);
+                                    board.sendDelete(context);
                                     return;
                                 }
                                 board.timer = 0.0F;
@@ -476,7 +476,7 @@ public class CardPileGame extends GameState {
 
         if ((board.localPlayer.count() == 0) || (board.remotePlayer.count() == 0)) {
             playEndSound();
-            board.sendPass(context);
+            board.sendDelete(context);
             state = State.Finished;
             return;
         }
@@ -493,7 +493,7 @@ public class CardPileGame extends GameState {
     }
 
     /**
-     * Saves unfinished games. For online games it hands both seat ids to requestRange before
+     * Saves unfinished games. For online games it hands both seat ids to sendGameLeft before
      * returning to the match list.
      */
     @Override
@@ -506,13 +506,13 @@ public class CardPileGame extends GameState {
         if (board.remotePlayer.playerId != 0) {
             ((ElBurro) context).leftIndex = board.localPlayer.playerId;
             ((ElBurro) context).rightIndex = board.remotePlayer.playerId;
-            ((ElBurro) context).requestRange();
+            ((ElBurro) context).sendGameLeft();
             ((ElBurro) context).started = false;
         }
 
         board.requested = false;
         endPhase = 0;
-        // Keeps a later pause() from repeating the save and the seat notification.
+        // Keeps a later pause() from repeating the save and the left-game notice.
         stopped = true;
         postFinish();
         context.setScreen(new MatchListScreen(context));
@@ -531,7 +531,7 @@ public class CardPileGame extends GameState {
         if (board.remotePlayer.playerId != 0) {
             ((ElBurro) context).leftIndex = board.localPlayer.playerId;
             ((ElBurro) context).rightIndex = board.remotePlayer.playerId;
-            ((ElBurro) context).requestRange();
+            ((ElBurro) context).sendGameLeft();
             ((ElBurro) context).started = false;
         }
 
@@ -595,7 +595,7 @@ public class CardPileGame extends GameState {
         context.getInput().clearEvents();
 
         if (!board.requested) {
-            board.requestTransfer(context);
+            board.sendOpened(context);
         }
 
         if (board.swapPending) {
@@ -603,10 +603,10 @@ public class CardPileGame extends GameState {
         }
 
         if (state == State.Removing) {
-            // While mismatchPending is set online, the frame only resends seats, and this frame's
+            // While mismatchPending is set online, the frame only resends the hand, and this frame's
             // touches are not handled.
             if ((board.mismatchPending) && (board.remotePlayer.playerId != 0)) {
-                board.sendSeats(context);
+                board.sendPairsRemoved(context);
                 return;
             }
             board.handleTouch(context, events);
@@ -620,7 +620,7 @@ public class CardPileGame extends GameState {
                 if ((board.localPlayer.count() == 0) || (board.remotePlayer.count() == 0)) {
                     playEndSound();
                     if (board.remotePlayer.playerId != 0) {
-                        board.sendPass(context);
+                        board.sendDelete(context);
                     }
                     state = State.Finished;
                     return;
@@ -631,7 +631,7 @@ public class CardPileGame extends GameState {
             }
         } else if (state == State.Ready) {
             if ((board.mismatchPending) && (board.remotePlayer.playerId != 0)) {
-                board.sendSeats(context);
+                board.sendPairsRemoved(context);
                 return;
             }
             updateGame(events, delta);
@@ -644,7 +644,7 @@ public class CardPileGame extends GameState {
                     state = State.Finished;
                 }
             } else if (action == 10) {
-                board.sendNewGame(context);
+                board.sendTurnPass(context);
                 if (board.nextAction == 11) {
                     if (endPhase == 1024) {
                         playEndSound();
@@ -663,7 +663,7 @@ public class CardPileGame extends GameState {
                         playEndSound();
                         state = State.Finished;
                         board.nextAction = 30;
-                        board.sendPass(context);
+                        board.sendDelete(context);
                         return;
                     }
                     if (GameStore.soundEnabled){Assets.turnSound.play(1);}
@@ -678,20 +678,20 @@ public class CardPileGame extends GameState {
             }
 
         } else if (state == State.Finished) {
-            // The pass is resent each frame until nextAction changes, and the OK button stays
+            // The delete is resent each frame until nextAction changes, and the OK button stays
             // inert meanwhile. drawFinished dims the screen for as long.
             if (board.nextAction == 30) {
-                board.sendPass(context);
+                board.sendDelete(context);
             } else {
                 checkOkButton(events);
             }
         } else if (state == State.Deleted) {
             checkOkButton(events);
         } else if (state == State.Updating) {
-            // The reply to sendFlip decides the outcome: 41 rebuilds the phase from the board, and
+            // The reply to requestGameState decides: 41 rebuilds the phase from the board, and
             // 42 shows the deleted-game screen.
             if (board.nextAction == 40) {
-                board.sendFlip(context);
+                board.requestGameState(context);
                 if (board.nextAction == 41) {
                     resetBoard();
                 } else if (board.nextAction == 42) {
@@ -887,14 +887,14 @@ public class CardPileGame extends GameState {
             } else if ((event.x > 80) && (event.x < 150) && (event.y > 645) && (event.y < 715) && (restartHeld == 5)) {
                 if (GameStore.soundEnabled){Assets.clickSound.play(1);}
                 switchPlayer();
-                // Online, passing marks the turn pending and sends the new-game message. Offline,
+                // Online, passing marks the turn pending and sends the turn pass. Offline,
                 // it only counts the turn.
                 if (board.remotePlayer.playerId != 0) {
                     message = "";
                     board.retryPending = true;
                     board.awaitingReply = false;
                     board.nextAction = 10;
-                    board.sendNewGame(context);
+                    board.sendTurnPass(context);
                 } else {
                     board.turnIndex += 1;
                 }

@@ -162,7 +162,7 @@ public class ElBurro extends GameActivity {
 			return true;
 	}
 	
-	public void sendLoadTarget(){
+	public void ringBell(){
 		runOnUiThread(new Runnable() {
 			public void run() {
 				String url = "http://server.example/game/load.php";
@@ -289,7 +289,7 @@ public class ElBurro extends GameActivity {
 		});
 	}
 	
-	public void requestBoardState(){
+	public void requestDeleteGame(){
 		runOnUiThread(new Runnable() {
 			public void run() {
 				String url = "http://server.example/game/load.php";
@@ -326,7 +326,7 @@ public class ElBurro extends GameActivity {
 			registerInBackground();
 	}
 	
-	public void requestRange(){
+	public void sendGameLeft(){
 		runOnUiThread(new Runnable() {
 			public void run() {
 				String url = "http://server.example/game/load.php";
@@ -532,7 +532,7 @@ public class ElBurro extends GameActivity {
 		});
 	}
 
-	public void refreshState(){
+	public void showInterstitialOnUi(){
 		runOnUiThread(new Runnable() {
 			public void run() {
 				ElBurro.this.showInterstitialIfReady();

@@ -347,7 +347,7 @@ public class MatchListScreen extends GameState {
 			    					((ElBurro)context).leftIndex = localId;
 			    					((ElBurro)context).rightIndex = remoteId;
 			    					pendingTarget = String.valueOf(senderId);
-			    					((ElBurro)context).sendLoadTarget();
+			    					((ElBurro)context).ringBell();
 			    					state = 9;
 			    				}
 			            	}
@@ -591,7 +591,7 @@ public class MatchListScreen extends GameState {
 						if (context.getNetworkClient().state == ConnectionState.Idle) {
 							((ElBurro)context).leftIndex = selectedLocalId;
 							((ElBurro)context).rightIndex = selectedRemoteId;
-							((ElBurro)context).requestBoardState();
+							((ElBurro)context).requestDeleteGame();
 							// Phase 6 waits for the request to finish and then fetches the
 							// list again.
 							state = 6;

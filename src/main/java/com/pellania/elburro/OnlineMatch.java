@@ -139,7 +139,7 @@ public class OnlineMatch {
 		}
 	}
 
-	public void requestTransfer(GameContext app) {
+	public void sendOpened(GameContext app) {
 		if (remotePlayer.playerId != 0) {
 			if (app.getNetworkClient().state == ConnectionState.Idle) {
 				int fr = localPlayer.playerId;
@@ -530,7 +530,7 @@ public class OnlineMatch {
 
 	}
 	
-	public void sendSeats(GameContext app) {
+	public void sendPairsRemoved(GameContext app) {
 		if (app.getNetworkClient().state == ConnectionState.Idle) {
 			String name1 = localPlayer.playerName;
 			String name2 = remotePlayer.playerName;
@@ -562,7 +562,7 @@ public class OnlineMatch {
 		}
 	}
 
-	public void sendFlip(GameContext app) {
+	public void requestGameState(GameContext app) {
 		if (app.getNetworkClient().state == ConnectionState.Idle) {
 			String url = "http://www.cardgame.example/game/load.php";
 			String params = "t=5&li=" + getLocalId() + "&ri=" + getRemoteId();
@@ -626,7 +626,7 @@ public class OnlineMatch {
 		}
 	}
 
-	public void sendNewGame(GameContext app) {
+	public void sendTurnPass(GameContext app) {
 		if (app.getNetworkClient().state == ConnectionState.Idle) {
 			String name1 = "";
 			String name2 = "";
@@ -688,8 +688,8 @@ public class OnlineMatch {
 		}
 	}
 
-	public void sendPass(GameContext app) {
-		// Any unread response is dropped first, so the pass is sent unless a request is still in
+	public void sendDelete(GameContext app) {
+		// Any unread response is dropped first, so the delete is sent unless a request is still in
 		// flight.
 		if (app.getNetworkClient().state == ConnectionState.Ready) {
 			app.getNetworkClient().state = ConnectionState.Idle;
