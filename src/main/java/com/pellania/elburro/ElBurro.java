@@ -221,7 +221,7 @@ public class ElBurro extends GameActivity {
 							table.removeViews(0,3);
 							table.removeViewAt(1);
 							if(state instanceof MatchListScreen)
-								((MatchListScreen)state).returnToMenu();
+								((MatchListScreen)state).refreshMatches();
 						}
 					}
 					else if(currentButtonText.equals(getResources().getString(R.string.recover))){

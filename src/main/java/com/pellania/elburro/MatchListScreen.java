@@ -203,7 +203,7 @@ public class MatchListScreen extends GameState {
 			context.getNetworkClient().state = ConnectionState.Idle;
 			// As after an error: the list is shown again, and listMode leaves 0 so retry can fetch.
 			loadMatches();
-			// Marks the timeout dialog so its retry button returns to the menu.
+			// Marks the timeout dialog so its retry button fetches the list again.
 			selectedLocalId = 2;
 			state = 7;		
 		}
@@ -390,7 +390,7 @@ public class MatchListScreen extends GameState {
 				    		}
 				        } else if (isTouchInRect(event, 370, 510, 36, 36)) {
 				        	if (context.getStore().localId != -1) {
-					        	returnToMenu();
+					        	refreshMatches();
 					        }
 				        } else if (isTouchInRect(event, 400, 645, 70, 70)) {
 				        	// Account dialogs: register or log in without a user, log out with one.
@@ -481,7 +481,7 @@ public class MatchListScreen extends GameState {
 		} else if (state == 6) {
 			if (context.getNetworkClient().state != ConnectionState.Loading) {
 				context.getNetworkClient().state = ConnectionState.Idle;
-				returnToMenu();
+				refreshMatches();
 			}
 		} else if (state == 7) {
 			handleTimeoutTouches(touchEvents);
@@ -536,14 +536,14 @@ public class MatchListScreen extends GameState {
 		}
 	}
 	
-	public void returnToMenu() {
+	public void refreshMatches() {
 		if (listMode != 0) {
 			((ElBurro)context).requestUpdate();
 		}
 	}
 	
 	/**
-	 * OK button at x 140..340, y 390..444. When the marker is 1024 it returns to the menu,
+	 * OK button at x 140..340, y 390..444. When the marker is 1024 it fetches the list again,
 	 * otherwise it closes the dialog.
 	 */
 	void handleOkTouches(List touches) {
@@ -556,7 +556,7 @@ public class MatchListScreen extends GameState {
 						Assets.clickSound.play(1.0f);
 					}
 					if (selectedLocalId == 1024) {
-						returnToMenu();
+						refreshMatches();
 					} else {
 						state = 0;
 					}
@@ -632,7 +632,7 @@ public class MatchListScreen extends GameState {
 					}
 					// Retry acts only when the timeout came from loading matches.
 					if (selectedLocalId == 2) {
-						returnToMenu();
+						refreshMatches();
 					}
 				} else if (event.x > 250 && event.x < 450 && event.y > 390 && event.y < 444) {
 					if (GameStore.soundEnabled) {
