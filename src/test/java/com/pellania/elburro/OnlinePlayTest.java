@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.GameServer;
 
-/** J13 online play and J14 push messages, against the server stand-in (users ana 1, bob 2). */
+/** Online play and push messages, against the server stand-in (users ana 1, bob 2). */
 @RunWith(RobolectricTestRunner.class)
 public class OnlinePlayTest {
 	GameServer server;

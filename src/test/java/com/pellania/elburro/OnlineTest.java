@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.GameServer;
 
-/** J6 (online), J7 to J12 from ElBurro against the game server stand-in (or a server of the test's own). */
+/** Accounts, opponents and online matches from ElBurro against the game server stand-in (or a server of the test's own). */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTest {
 	static final String HL = hand(0), HR = hand(26);
@@ -148,7 +148,7 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void j7RegisterRecoverLogInAndOut() throws Exception {
+	public void registerRecoverLogInAndOut() throws Exception {
 		app.tap(435, 680);
 		type(R.id.user, "");
 		click(R.id.register);
@@ -260,7 +260,7 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void j8FindAnOpponent() throws Exception {
+	public void findAnOpponent() throws Exception {
 		app.tap(240, 607).tap(240, 460);
 		assertEquals(s(R.string.register), shadowOf(dialog()).getTitle());
 		click(R.id.register);
@@ -322,7 +322,7 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void j9CreateAnOnlineMatch() throws Exception {
+	public void createAnOnlineMatch() throws Exception {
 		anaLoggedIn();
 		app.activity.repository.saveRemoteUser("bob", 2);
 		own("-1", 0);
@@ -381,7 +381,7 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void j10RefreshFromServer() throws Exception {
+	public void refreshFromServer() throws Exception {
 		twoGames();
 		app.activity.repository.insertGameSimple(1, 0, 0, "ana", "machine");
 		app.activity.repository.insertGameSimple(1, 9, 0, "ana", "gone");
@@ -412,7 +412,7 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void j11OpenOnlineMatch() throws Exception {
+	public void openOnlineMatch() throws Exception {
 		twoGames();
 		call("load.php", "t=10&li=3&ri=1");
 		app.tap(150, row("3'1"));
@@ -444,7 +444,7 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void j12RingTheBell() throws Exception {
+	public void ringTheBell() throws Exception {
 		twoGames();
 		app.tap(330, row("1'2"));
 		app.until(() -> list().state == 10);
@@ -467,7 +467,7 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void j6DeleteOnlineMatch() throws Exception {
+	public void deleteOnlineMatch() throws Exception {
 		twoGames();
 		app.tap(390, row("1'2"));
 		assertEquals(5, list().state);

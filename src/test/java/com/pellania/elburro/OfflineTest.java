@@ -29,9 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Jobs J2-J6 and J15 run from ElBurro against the machine, then the rules they rest on. */
+/** Sound, new match, play, save, delete, ads and privacy run from ElBurro against the machine, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class OfflineJobsTest {
+public class OfflineTest {
 	@Before
 	public void reset() {
 		GameStore.soundEnabled = true;
