@@ -1,5 +1,7 @@
 package game;
 
+import android.graphics.Color;
+
 import app.game.GameActivity;
 import app.game.NetworkClient;
 
@@ -381,8 +383,8 @@ public class OpponentScreen extends GameState{
             g.drawText(context.getString(R.string.opponent),70,219,-15689134,28);
             // Each label is drawn twice, offset by one pixel; the first copy acts as a shadow
             // under the second.
-            g.drawText(opponentNames, 71+nameOffsets[0], 276+nameOffsets[0], -16777216, 24);
-            g.drawText(opponentNames, 70+nameOffsets[0], 275+nameOffsets[0], -1, 24);
+            g.drawText(opponentNames, 71+nameOffsets[0], 276+nameOffsets[0], Color.BLACK, 24);
+            g.drawText(opponentNames, 70+nameOffsets[0], 275+nameOffsets[0], Color.WHITE, 24);
             g.drawLine(60,294,420,294,-13619152);
             g.drawLine(60,295,420,295,-10132123);
         }
@@ -397,8 +399,8 @@ public class OpponentScreen extends GameState{
             for(int i=0;i<splitted.length;i+=2)
             {
                 // Row spacing of 59 px from y 345 lines up with the touch rows in update.
-                g.drawText(splitted[i+1],71+nameOffsets[index],346+index*59+nameOffsets[index],-16777216,22);
-                g.drawText(splitted[i+1],70+nameOffsets[index],345+index*59+nameOffsets[index],-1,22);
+                g.drawText(splitted[i+1],71+nameOffsets[index],346+index*59+nameOffsets[index],Color.BLACK,22);
+                g.drawText(splitted[i+1],70+nameOffsets[index],345+index*59+nameOffsets[index],Color.WHITE,22);
                 g.drawLine(60,365+index*59,420,365+index*59,-13619152);
                 g.drawLine(60,366+index*59,420,366+index*59,-10132123);
                 index++;
@@ -407,7 +409,7 @@ public class OpponentScreen extends GameState{
         else if(state==5)
         {
             g.drawText(context.getString(R.string.opponent),70,219,-15689134,28);
-            g.drawText(opponentNames, 71, 276, -16777216, 22);
+            g.drawText(opponentNames, 71, 276, Color.BLACK, 22);
             g.drawText(opponentNames, 70, 275, -13312, 22);
         }
         else if(state==6)
@@ -427,8 +429,8 @@ public class OpponentScreen extends GameState{
             for(int i=0;i<splitted.length;i+=2)
             {
                 // 60 px per row, matching the touch rows that start at y 235.
-                g.drawText(splitted[i+1],71+nameOffsets[index],271+index*60+nameOffsets[index],-16777216,22);
-                g.drawText(splitted[i+1],70+nameOffsets[index],270+index*60+nameOffsets[index],-1,22);
+                g.drawText(splitted[i+1],71+nameOffsets[index],271+index*60+nameOffsets[index],Color.BLACK,22);
+                g.drawText(splitted[i+1],70+nameOffsets[index],270+index*60+nameOffsets[index],Color.WHITE,22);
                 g.drawLine(60,290+index*60,420,290+index*60,-13619152);
                 g.drawLine(60,291+index*60,420,291+index*60,-10132123);
 
@@ -439,17 +441,17 @@ public class OpponentScreen extends GameState{
             g.drawImage(Assets.buttonsBackground, 140+anotherPressFrames,545+anotherPressFrames, 255);
 
             String another=context.getString(R.string.another);
-            g.drawTextBox(another, anotherPressFrames,  480+anotherPressFrames, 580+anotherPressFrames, 200, -1, 24);
+            g.drawTextBox(another, anotherPressFrames,  480+anotherPressFrames, 580+anotherPressFrames, 200, Color.WHITE, 24);
         }
         else
         {
             g.drawText(context.getString(R.string.chooseOpp),70,219,-15689134,28);
 
             g.drawImage(Assets.opponentImage, 90,315, 255);
-            g.drawText(context.getString(R.string.machine), 221+nameOffsets[0], 371+nameOffsets[0], -16777216, 24);
-            g.drawText(context.getString(R.string.machine), 220+nameOffsets[0], 370+nameOffsets[0], -1, 24);
-            g.drawText(context.getString(R.string.another), 221+nameOffsets[1], 471+nameOffsets[1], -16777216, 24);
-            g.drawText(context.getString(R.string.another), 220+nameOffsets[1], 470+nameOffsets[1], -1, 24);
+            g.drawText(context.getString(R.string.machine), 221+nameOffsets[0], 371+nameOffsets[0], Color.BLACK, 24);
+            g.drawText(context.getString(R.string.machine), 220+nameOffsets[0], 370+nameOffsets[0], Color.WHITE, 24);
+            g.drawText(context.getString(R.string.another), 221+nameOffsets[1], 471+nameOffsets[1], Color.BLACK, 24);
+            g.drawText(context.getString(R.string.another), 220+nameOffsets[1], 470+nameOffsets[1], Color.WHITE, 24);
         }
     }
 

@@ -166,10 +166,10 @@ public class GameCreationScreen extends GameState
 		g.clear();
 		
 		g.drawImage(Assets.rightPlayer, 195, 25, 255);
-		g.drawText (topName, 320, 45, -1, 20);
+		g.drawText (topName, 320, 45, Color.WHITE, 20);
 		
 		g.drawImage(Assets.leftPlayer, 195, 610, 255);
-		g.drawText (bottomName, 320, 690, -1, 20);
+		g.drawText (bottomName, 320, 690, Color.WHITE, 20);
 		
 		int j = 0;
 		int k = 0;

@@ -1,6 +1,7 @@
 package com.pellania.elburro;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -49,7 +50,7 @@ public class GcmIntentService extends IntentService
 	        .setStyle(new NotificationCompat.BigTextStyle().bigText (message))
 	        .setContentText (message);
 	    
-	    mBuilder.setDefaults(-1);
+	    mBuilder.setDefaults(Notification.DEFAULT_ALL);
 	    
 	    mBuilder.setContentIntent(contentIntent);
 	    notificationManager.notify (1, mBuilder.build());

@@ -143,7 +143,7 @@ public class GcmServiceConnector
   void bind (Context ctx)
   {
     Intent intent = new Intent (ctx, GcmIntentService.class);
-    ctx.bindService (intent, connection, ctx.BIND_AUTO_CREATE);
+    ctx.bindService (intent, connection, Context.BIND_AUTO_CREATE);
     bound = true;
   }
 
