@@ -181,7 +181,7 @@ public abstract class GameActivity extends Activity implements GameContext {
 		testDeviceIds.add("B329BDA04DAB8AE8E6219EAB0E7EB1F2");
 		testDeviceIds.add("1A0B01AB336AA224EF320097A8AB5E0E");
 		testDeviceIds.add("2F428CC7995284D594BB2B4BDFCC502E");
-		// The configuration is registered before MobileAds.initialize(this) and before the request made at
+		// The configuration is registered before MobileAds.initialize(this) and the request made at
 		// the end of this method.
 		RequestConfiguration requestConfiguration
 				= new RequestConfiguration.Builder()
@@ -224,7 +224,7 @@ public abstract class GameActivity extends Activity implements GameContext {
 			@Override
 			public void onAdLoaded() {
 				super.onAdLoaded();
-				// After the first onAdLoaded() callback, the listener is swapped for one that only forwards
+				// After the first onAdLoaded(), the listener is swapped for one that only forwards
 				// to super.
 				bannerAd.setAdListener(new AdListener() {
 					@Override
